@@ -1,0 +1,38 @@
+// Stand-in of the Minecraft host: the name ban list, kept in server-state.yml (own code).
+package net.beltaza.standin;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.bukkit.BanEntry;
+import org.bukkit.BanList;
+
+public class StandinBanList implements BanList {
+    private final Runnable save;
+    final Map<String, Entry> entries = new LinkedHashMap<>();
+
+    StandinBanList(Runnable save) { this.save = save; }
+
+    record Entry(String getTarget, String getReason, String source, long created, Date expires) implements BanEntry {}
+
+    @Override
+    public synchronized BanEntry addBan(String target, String reason, Date expires, String source) {
+        Entry e = new Entry(target, reason == null ? "Banned by an operator." : reason, source == null ? "(Unknown)" : source, System.currentTimeMillis(), expires);
+        entries.put(target.toLowerCase(Locale.ROOT), e);
+        save.run();
+        return e;
+    }
+
+    synchronized Entry entry(String target) {
+        Entry e = entries.get(target.toLowerCase(Locale.ROOT));
+        return e == null || e.expires() != null && e.expires().before(new Date()) ? null : e;
+    }
+
+    @Override public boolean isBanned(String target) { return entry(target) != null; }
+
+    synchronized void pardon(String target) {
+        if (entries.remove(target.toLowerCase(Locale.ROOT)) != null) save.run();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Minecraft host (Bukkit API): only what the plug-in calls.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface LivingEntity extends Damageable, ProjectileSource {
+    int getRemainingAir();
+}

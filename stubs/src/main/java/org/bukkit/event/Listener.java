@@ -1,0 +1,5 @@
+// Stand-in of the Minecraft host (Bukkit API): only what the plug-in calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,25 @@
+// Stand-in of the Minecraft host (Bukkit API): only what the plug-in calls.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+/** Has its own handler list: PlayerMoveEvent listeners do not get teleports. */
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+        super(player, from, to);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause() { return cause; }
+
+    public enum TeleportCause {
+        ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, END_GATEWAY, CHORUS_FRUIT, DISMOUNT, EXIT_BED, UNKNOWN
+    }
+    private static final HandlerList handlers = new HandlerList();
+    @Override public HandlerList getHandlers() { return handlers; }
+    public static HandlerList getHandlerList() { return handlers; }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the Minecraft host (Bukkit API): only what the plug-in calls.
+package org.bukkit.permissions;
+
+import java.util.Locale;
+
+public enum PermissionDefault {
+    TRUE, FALSE, OP, NOT_OP;
+
+    public boolean getValue(boolean op) { return this == TRUE || this == OP && op || this == NOT_OP && !op; }
+
+    public static PermissionDefault getByName(String name) {
+        return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", "")) {
+            case "t", "true" -> TRUE;
+            case "f", "false" -> FALSE;
+            case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
+            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
+            default -> null;
+        };
+    }
+}

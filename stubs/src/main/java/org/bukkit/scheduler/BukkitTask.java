@@ -1,0 +1,7 @@
+// Stand-in of the Minecraft host (Bukkit API): only what the plug-in calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    boolean isCancelled();
+    void cancel();
+}
