@@ -100,8 +100,7 @@ final class CheckLog implements Listener, PluginMessageListener {
             vars.put("brand", brand == null || brand.isEmpty() ? s.statusUnknown : brand);
             String ip = address(target);
             if (ip == null) ip = plugin.store().latestAddress(id, s.checkIpHistoryMillis);
-            // The address only for those who may look it up with /ip as well.
-            vars.put("ip", ip == null || !s.ipEnabled || !plugin.has(sender, s.permIp) ? s.statusUnknown : ip);
+            vars.put("ip", ip == null ? s.statusUnknown : ip);
             vars.put("ping", String.valueOf(target.getPing()));
             vars.put("gamemode", target.getGameMode().name().toLowerCase(Locale.ROOT));
             vars.put("world", at.getWorld() == null ? "?" : at.getWorld().getName());

@@ -59,7 +59,7 @@ final class OfflineInventories implements Listener {
         final Player viewer;
         final InvseeMenu.Kind kind;
         final Path file;
-        /** Set when a save failed or the player joined; the menu then refuses edits. */
+        /** Set when a save failed, or when the player joined before the menu opened; no edits follow. */
         volatile boolean failed;
         /** The open menu, null while the file is still being read. */
         volatile OfflineInvseeMenu menu;
@@ -151,17 +151,17 @@ final class OfflineInventories implements Listener {
             }
         } catch (NoSuchFileException e) {
             release(s);
-            plugin.tellLater(s.viewer, "invsee-offline-unknown", Map.of("player", s.name), "deny");
+            tellLater(s.viewer, "invsee-offline-unknown", Map.of("player", s.name), "deny");
             return;
         } catch (IOException | RuntimeException e) {
             release(s);
             plugin.getLogger().log(Level.WARNING, "Could not read " + s.file, e);
-            plugin.tellLater(s.viewer, "invsee-offline-unreadable",
-                    Map.of("player", s.name, "reason", String.valueOf(e.getMessage())), "deny");
+            tellLater(s.viewer, "invsee-offline-unreadable",
+                    Map.of("player", s.name, "reason", e.toString()), "deny");
             return;
         }
         if (!errors.isEmpty()) {
-            plugin.tellLater(s.viewer, "invsee-offline-unreadable",
+            tellLater(s.viewer, "invsee-offline-unreadable",
                     Map.of("player", s.name, "reason", errors.get(0)), null);
         }
         // Items written by this server carry its data version, so an older file stays read-only;
@@ -170,7 +170,7 @@ final class OfflineInventories implements Listener {
         if (locked && !editable) release(s);
         Session session = editable ? s : null;
         OfflineInvseeMenu.View view = new OfflineInvseeMenu.View(s.name, items, original, session);
-        Scheduler.atEntity(plugin, s.viewer, () -> show(s, session, view));
+        if (plugin.isEnabled()) Scheduler.atEntity(plugin, s.viewer, () -> show(s, session, view));
     }
 
     private void show(Session s, Session session, OfflineInvseeMenu.View view) {
@@ -204,7 +204,7 @@ final class OfflineInventories implements Listener {
         try {
             items[slot] = OfflineItems.read(item, dataVersion);
         } catch (Exception e) {
-            errors.add("slot " + slot + ": " + e.getMessage());
+            errors.add("slot " + slot + ": " + e);
         }
     }
 
@@ -225,7 +225,7 @@ final class OfflineInventories implements Listener {
                 write(s, itemNbt);
                 s.saved = true;
             } catch (IOException | RuntimeException e) {
-                abort(s, String.valueOf(e.getMessage()));
+                abort(s, e.toString());
             }
         });
     }
@@ -290,7 +290,7 @@ final class OfflineInventories implements Listener {
         s.failed = true;
         release(s);
         plugin.getLogger().warning("Offline edit of " + s.name + " stopped: " + reason);
-        plugin.tellLater(s.viewer, "invsee-offline-failed", Map.of("player", s.name, "reason", reason), "deny");
+        tellLater(s.viewer, "invsee-offline-failed", Map.of("player", s.name, "reason", reason), "deny");
     }
 
     /** Ends a session once its pending saves are written. */
@@ -298,9 +298,14 @@ final class OfflineInventories implements Listener {
         writer.execute(() -> {
             release(s);
             if (s.saved && !s.failed) {
-                plugin.tellLater(s.viewer, "invsee-offline-saved", Map.of("player", s.name), null);
+                tellLater(s.viewer, "invsee-offline-saved", Map.of("player", s.name), null);
             }
         });
+    }
+
+    /** Tells the viewer on their own thread; nothing once the plug-in is being disabled. */
+    private void tellLater(Player viewer, String key, Map<String, String> vars, String sound) {
+        if (plugin.isEnabled()) plugin.tellLater(viewer, key, vars, sound);
     }
 
     private void release(Session s) {

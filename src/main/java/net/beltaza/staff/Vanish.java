@@ -73,7 +73,7 @@ final class Vanish implements Listener {
         // Only players flagged in the store are restored. They go into the online set first,
         // because refreshTag and the event handlers check that set.
         plugin.forEachOnline(player -> {
-            if (vanished(player)) {
+            if (plugin.settings().vanishEnabled && vanished(player)) {
                 online.add(player.getUniqueId());
                 vermerken(player, true);
                 hideFromAll(player);
