@@ -92,9 +92,6 @@ final class AddressSeal {
     String open(String sealed) {
         try {
             byte[] in = Base64.getUrlDecoder().decode(sealed.substring(PREFIX.length()));
-            if (in.length <= IV_BYTES) {
-                return null;
-            }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, in, 0, IV_BYTES));
             return new String(cipher.doFinal(in, IV_BYTES, in.length - IV_BYTES), StandardCharsets.UTF_8);

@@ -1,6 +1,5 @@
 package net.beltaza.staff;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +45,7 @@ final class CheckLog implements Listener, PluginMessageListener {
         Settings s = plugin.settings();
         if (!s.checkEnabled) return;
         Player p = e.getPlayer();
-        plugin.store().sawAddress(p.getUniqueId(), p.getName(), address(p), s.checkIpHistoryMillis);
+        plugin.store().sawAddress(p.getUniqueId(), p.getName(), IpCommand.addressOf(p), s.checkIpHistoryMillis);
     }
 
     @EventHandler
@@ -98,12 +97,12 @@ final class CheckLog implements Listener, PluginMessageListener {
             String brand = brands.get(id);
             if (brand == null) brand = clientBrand(target);
             vars.put("brand", brand == null || brand.isEmpty() ? s.statusUnknown : brand);
-            String ip = address(target);
+            String ip = IpCommand.addressOf(target);
             if (ip == null) ip = plugin.store().latestAddress(id, s.checkIpHistoryMillis);
             vars.put("ip", ip == null ? s.statusUnknown : ip);
             vars.put("ping", String.valueOf(target.getPing()));
             vars.put("gamemode", target.getGameMode().name().toLowerCase(Locale.ROOT));
-            vars.put("world", at.getWorld() == null ? "?" : at.getWorld().getName());
+            vars.put("world", at.getWorld().getName());
             vars.put("x", String.valueOf(at.getBlockX()));
             vars.put("y", String.valueOf(at.getBlockY()));
             vars.put("z", String.valueOf(at.getBlockZ()));
@@ -127,13 +126,6 @@ final class CheckLog implements Listener, PluginMessageListener {
         } else {
             lines.forEach(sender::sendMessage);
         }
-    }
-
-    /** The bare address of a connected player, null while there is none. */
-    private static String address(Player p) {
-        InetSocketAddress remote = p.getAddress();
-        if (remote == null) return null;
-        return remote.getAddress() != null ? remote.getAddress().getHostAddress() : remote.getHostString();
     }
 
     /**

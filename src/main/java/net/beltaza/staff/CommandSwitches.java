@@ -56,7 +56,7 @@ final class CommandSwitches {
             }
             befehle.add(eintrag.getKey());
             // plugin.yml erlaubt einen einzelnen Alias als Text oder eine Liste.
-            Object a = eintrag.getValue() == null ? null : eintrag.getValue().get("aliases");
+            Object a = eintrag.getValue().get("aliases");
             if (a instanceof Iterable<?> liste) {
                 for (Object alias : liste) aliase.add(String.valueOf(alias));
             } else if (a != null) {

@@ -65,11 +65,6 @@ final class Freeze implements Listener {
             plugin.cueIfPlayer(by, "deny");
             return;
         }
-        if (frozen(target)) {
-            plugin.tell(by, "already-frozen", vars);
-            plugin.cueIfPlayer(by, "deny");
-            return;
-        }
         String staff = plugin.nameOf(by);
         plugin.store().freeze(target.getUniqueId(),
                 new StaffStore.Frozen(staff, System.currentTimeMillis(), screenshare), s.freezePersist);
@@ -278,9 +273,8 @@ final class Freeze implements Listener {
     public void onQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         release(player);
-        if (!held(player)) return;
         StaffStore.Frozen state = plugin.store().frozen(player.getUniqueId());
-        if (state == null) return;
+        if (state == null || !plugin.settings().freezeEnabled) return;
         Map<String, String> vars = vars(player, state);
         List<String> commands = plugin.settings().freezeOnQuitCommands;
         if (!commands.isEmpty()) Scheduler.global(plugin, () -> {
@@ -297,9 +291,8 @@ final class Freeze implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        if (!held(player)) return;
         StaffStore.Frozen state = plugin.store().frozen(player.getUniqueId());
-        if (state == null) return;
+        if (state == null || !plugin.settings().freezeEnabled) return;
         Map<String, String> vars = vars(player, state);
         tellFrozen(player, "freeze-rejoin", vars);
         Scheduler.atEntity(plugin, player, () -> hold(player));

@@ -61,7 +61,7 @@ final class IpCommand implements CommandExecutor, TabCompleter {
     }
 
     /** Plain IP for a connected player; null when the address is unavailable. */
-    private static String addressOf(Player player) {
+    static String addressOf(Player player) {
         InetSocketAddress remote = player.getAddress();
         if (remote == null) return null;
         InetAddress inet = remote.getAddress();

@@ -168,12 +168,12 @@ final class OfflineInventories implements Listener {
         // a file with an unreadable item as well, since a save would drop that item.
         boolean editable = locked && errors.isEmpty() && dataVersion == OfflineItems.serverDataVersion();
         if (locked && !editable) release(s);
-        Session session = editable ? s : null;
-        OfflineInvseeMenu.View view = new OfflineInvseeMenu.View(s.name, items, original, session);
-        if (plugin.isEnabled()) Scheduler.atEntity(plugin, s.viewer, () -> show(s, session, view));
+        OfflineInvseeMenu.View view = new OfflineInvseeMenu.View(s.name, items, original, editable ? s : null);
+        if (plugin.isEnabled()) Scheduler.atEntity(plugin, s.viewer, () -> show(s, view));
     }
 
-    private void show(Session s, Session session, OfflineInvseeMenu.View view) {
+    private void show(Session s, OfflineInvseeMenu.View view) {
+        Session session = view.session();
         // The player joined while the file was read; the viewer has already been told.
         if (session != null && session.failed) return;
         Player online = Bukkit.getPlayer(s.id);

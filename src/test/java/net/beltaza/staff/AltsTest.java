@@ -2,33 +2,10 @@ package net.beltaza.staff;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import net.beltaza.standin.StandinServer;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** {@code /alts} and the banned-alt join warning, through the stand-in server. */
-class AltsTest {
-
-    @TempDir
-    Path root;
-    StandinServer server;
-
-    @BeforeEach
-    void start() throws IOException {
-        server = StandinServer.start(root, Path.of(System.getProperty("plugin.jar")));
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
+class AltsTest extends StandinCase {
 
     private String run(String... lines) {
         return String.join("\n", server.run(lines));
@@ -50,11 +27,9 @@ class AltsTest {
     }
 
     @Test
-    void warnsStaffWhenAnAccountOfABannedOneJoins() throws IOException {
-        Path settings = root.resolve("plugins/SKStaff/settings.yml");
-        Files.writeString(settings, Files.readString(settings)
-                .replace("notify-banned-on-join: false", "notify-banned-on-join: true"));
-        run("reload", "join Mod 203.0.113.1", "op Mod",
+    void warnsStaffWhenAnAccountOfABannedOneJoins() throws Exception {
+        settings("reload", "notify-banned-on-join: false", "notify-banned-on-join: true");
+        run("join Mod 203.0.113.1", "op Mod",
                 "join Alice 203.0.113.5", "join Bob 203.0.113.5", "quit Alice", "quit Bob", "ban Bob");
         String join = run("join Alice 203.0.113.5");
         assertTrue(join.lines().anyMatch(l -> l.startsWith("[Mod]") && l.contains("Alice") && l.contains("Bob")), join);

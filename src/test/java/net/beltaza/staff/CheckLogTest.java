@@ -4,33 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Path;
 import java.util.List;
 
-import net.beltaza.standin.StandinServer;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The address history and the check sheet, through the stand-in server. */
-class CheckLogTest {
-
-    @TempDir
-    Path root;
-    StandinServer server;
+class CheckLogTest extends StandinCase {
 
     @BeforeEach
-    void start() throws IOException {
-        server = StandinServer.start(root, Path.of(System.getProperty("plugin.jar")));
+    void mod() {
         server.run("join Mod 203.0.113.1", "op Mod");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     private String run(String... lines) {

@@ -3,38 +3,23 @@ package net.beltaza.staff;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.beltaza.standin.StandinServer;
-
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /invsee and /ecsee on a player who is offline, through the stand-in server. */
-class OfflineInventoriesTest {
-
-    @TempDir
-    Path root;
-    StandinServer server;
+class OfflineInventoriesTest extends StandinCase {
 
     /** Bob leaves with diamonds in the hotbar, a helmet on and emeralds in the ender chest. */
     @BeforeEach
-    void start() throws Exception {
-        server = StandinServer.start(root, Path.of(System.getProperty("plugin.jar")));
+    void bobLeaves() {
         server.run("join Bob", "give Bob DIAMOND 5 0", "give Bob IRON_HELMET 1 39");
         server.player("Bob").getEnderChest().setItem(4, new ItemStack(Material.EMERALD, 3));
         server.run("quit Bob", "join Staff", "op Staff");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     /** Runs a command and ticks until the offline menu has opened (the file is read off the main thread). */

@@ -13,11 +13,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Base of the end-to-end tests that share it: the plug-in in a fresh stand-in server per test. */
-abstract class StandinCase {
+public abstract class StandinCase {
 
     @TempDir
     Path root;
-    StandinServer server;
+    protected StandinServer server;
 
     @BeforeEach
     void boot() throws Exception {

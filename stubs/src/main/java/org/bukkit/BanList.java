@@ -4,8 +4,7 @@ package org.bukkit;
 import java.util.Date;
 
 public interface BanList {
-    enum Type { NAME, IP, PROFILE }
+    enum Type { NAME }
 
     BanEntry addBan(String target, String reason, Date expires, String source);
-    boolean isBanned(String target);
 }

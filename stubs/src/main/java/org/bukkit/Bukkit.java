@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
@@ -13,7 +12,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /** The static facade; every call goes to the running {@link Server}. */
@@ -25,9 +23,6 @@ public final class Bukkit {
     public static Server getServer() { return server; }
     /** Set by the server when it starts, cleared when it stops. */
     public static void setServer(Server server) { Bukkit.server = server; }
-    public static String getName() { return server.getName(); }
-    public static String getVersion() { return server.getVersion(); }
-    public static Logger getLogger() { return server.getLogger(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
@@ -41,7 +36,6 @@ public final class Bukkit {
     public static ItemFactory getItemFactory() { return server.getItemFactory(); }
     public static BlockData createBlockData(String data) { return server.createBlockData(data); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
-    public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }

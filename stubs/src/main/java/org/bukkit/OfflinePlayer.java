@@ -11,5 +11,4 @@ public interface OfflinePlayer extends ServerOperator {
     boolean isOnline();
     boolean isBanned();
     boolean hasPlayedBefore();
-    long getFirstPlayed();
 }

@@ -19,8 +19,6 @@ import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getName();
-    String getVersion();
     Logger getLogger();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayerExact(String name);

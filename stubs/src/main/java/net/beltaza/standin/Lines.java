@@ -36,17 +36,13 @@ import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
-import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
-import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.loot.LootTable;
 
 /** Performs one console line; a wrong line prints "[error] ...". Action lines are followed by ticks. */
@@ -139,7 +135,7 @@ final class Lines {
             }
             case "interactentity" -> call(new PlayerInteractEntityEvent(player(a, 1), player(a, 2)));
             case "give" -> {
-                PlayerInventory inv = player(a, 1).getInventory();
+                StandinInventory inv = player(a, 1).getInventory();
                 ItemStack item = new ItemStack(material(arg(a, 2)), a.length > 3 ? (int) num(a, 3) : 1);
                 if (a.length > 4) inv.setItem((int) num(a, 4), item);
                 else if (!inv.addItem(item).isEmpty()) throw new Bad("the inventory is full");
@@ -147,22 +143,6 @@ final class Lines {
             case "pickup" -> {
                 CraftPlayer p = player(a, 1);
                 if (call(new EntityPickupItemEvent(p))) p.getInventory().addItem(new ItemStack(material(arg(a, 2)), a.length > 3 ? (int) num(a, 3) : 1));
-            }
-            case "drop" -> {
-                CraftPlayer p = player(a, 1);
-                int slot = a.length > 2 ? (int) num(a, 2) : 0;
-                ItemStack item = p.getInventory().getItem(slot);
-                if (item == null) throw new Bad("slot " + slot + " is empty");
-                if (call(new PlayerDropItemEvent(p))) item.setAmount(item.getAmount() - 1);
-            }
-            case "swap" -> {
-                CraftPlayer p = player(a, 1);
-                PlayerInventory inv = p.getInventory();
-                ItemStack main = inv.getItemInMainHand().clone(), off = inv.getItemInOffHand().clone();
-                if (call(new PlayerSwapHandItemsEvent(p))) {
-                    inv.setItemInMainHand(off);
-                    inv.setItemInOffHand(main);
-                }
             }
             case "damage" -> damage(a);
             case "brand" -> {
@@ -196,7 +176,7 @@ final class Lines {
             case "inv" -> {
                 CraftPlayer p = player(a, 1);
                 boolean ender = a.length > 2 && a[2].equalsIgnoreCase("ender");
-                Inventory inv = ender ? p.getEnderChest() : p.getInventory();
+                StandinInventory inv = ender ? p.getEnderChest() : p.getInventory();
                 String prefix = "[inv " + p.getName() + (ender ? " ender" : "") + "] ";
                 Out.slots(server, prefix, inv);
                 if (inv.isEmpty()) server.print(prefix + "(empty)");
@@ -472,7 +452,7 @@ final class Lines {
         }
         ItemStack rest = cursor.clone();
         rest.setAmount(left);
-        if (!call(new InventoryDragEvent(view, left > 0 ? rest : null, items))) return;
+        if (!call(new InventoryDragEvent(view, items))) return;
         items.forEach(view::setItem);
         p.setCursor(rest);
     }

@@ -100,7 +100,7 @@ public final class Nbt {
     }
 
     public static byte typeOf(Object v) {
-        if (v instanceof Byte || v instanceof Boolean) return 1;
+        if (v instanceof Byte) return 1;
         if (v instanceof Short) return 2;
         if (v instanceof Integer) return 3;
         if (v instanceof Long) return 4;
@@ -129,7 +129,7 @@ public final class Nbt {
     @SuppressWarnings("unchecked")
     private static void write(DataOutput out, byte type, Object v) throws IOException {
         switch (type) {
-            case 1 -> out.writeByte(v instanceof Boolean b ? (b ? 1 : 0) : (Byte) v);
+            case 1 -> out.writeByte((Byte) v);
             case 2 -> out.writeShort((Short) v);
             case 3 -> out.writeInt((Integer) v);
             case 4 -> out.writeLong((Long) v);
@@ -235,27 +235,17 @@ public final class Nbt {
             }
             if (c == '[') {
                 i++;
-                if (i + 1 < s.length() && s.charAt(i + 1) == ';' && "BIL".indexOf(s.charAt(i)) >= 0) {
-                    char kind = s.charAt(i);
-                    i += 2;
-                    List<Object> items = new ArrayList<>();
-                    while (peek() != ']') {
-                        items.add(value());
-                        if (peek() == ',') i++;
-                    }
-                    i++;
-                    if (kind == 'B') { byte[] a = new byte[items.size()]; for (int k = 0; k < a.length; k++) a[k] = ((Number) items.get(k)).byteValue(); return a; }
-                    if (kind == 'I') { int[] a = new int[items.size()]; for (int k = 0; k < a.length; k++) a[k] = ((Number) items.get(k)).intValue(); return a; }
-                    long[] a = new long[items.size()];
-                    for (int k = 0; k < a.length; k++) a[k] = ((Number) items.get(k)).longValue();
-                    return a;
-                }
+                char kind = i + 1 < s.length() && s.charAt(i + 1) == ';' && "BIL".indexOf(s.charAt(i)) >= 0 ? s.charAt(i) : ' ';
+                if (kind != ' ') i += 2;
                 ListTag list = new ListTag();
                 while (peek() != ']') {
                     list.add(value());
                     if (peek() == ',') i++;
                 }
                 i++;
+                if (kind == 'B') { byte[] a = new byte[list.size()]; for (int k = 0; k < a.length; k++) a[k] = ((Number) list.get(k)).byteValue(); return a; }
+                if (kind == 'I') { int[] a = new int[list.size()]; for (int k = 0; k < a.length; k++) a[k] = ((Number) list.get(k)).intValue(); return a; }
+                if (kind == 'L') { long[] a = new long[list.size()]; for (int k = 0; k < a.length; k++) a[k] = ((Number) list.get(k)).longValue(); return a; }
                 if (!list.isEmpty()) list.type = typeOf(list.get(0));
                 return list;
             }

@@ -63,9 +63,9 @@ public final class Out {
         if (item.getAmount() != 1) sb.append(" x").append(item.getAmount());
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return sb.toString();
-        if (meta.hasDisplayName()) sb.append(" \"").append(strip(meta.getDisplayName())).append('"');
+        if (!meta.getDisplayName().isEmpty()) sb.append(" \"").append(strip(meta.getDisplayName())).append('"');
         if (meta instanceof SkullMeta skull && skull.getOwningPlayer() != null) sb.append(" {owner: ").append(skull.getOwningPlayer().getName()).append('}');
-        if (meta.hasLore()) for (String line : meta.getLore()) sb.append(" | ").append(strip(line));
+        if (meta.getLore() != null) for (String line : meta.getLore()) sb.append(" | ").append(strip(line));
         return sb.toString();
     }
 

@@ -23,7 +23,7 @@ import org.bukkit.inventory.ItemStack;
 /**
  * Gzipped NBT: "DataVersion"; "Inventory" (items with a byte "Slot" 0-35); "equipment" (feet, legs,
  * chest, head, offhand); "EnderItems" (Slot 0-26); "Pos", "Rotation", "Dimension",
- * "playerGameType", "Health"; "bukkit" {firstPlayed, lastPlayed, lastKnownName}.
+ * "playerGameType", "Health"; "bukkit" {lastKnownName}.
  * Keys this stand-in does not know are kept when the file is written again.
  */
 public final class PlayerData {
@@ -90,8 +90,6 @@ public final class PlayerData {
         root.put("playerGameType", GameType.valueOf(p.getGameMode().name()).ordinal());
         root.put("Health", (float) p.getHealth());
         Map<String, Object> bukkit = Nbt.compound();
-        bukkit.put("firstPlayed", p.getFirstPlayed());
-        bukkit.put("lastPlayed", System.currentTimeMillis());
         bukkit.put("lastKnownName", p.getName());
         root.put("bukkit", bukkit);
         try {
@@ -139,8 +137,7 @@ public final class PlayerData {
         for (Object o : list(root.get("Inventory"))) {
             Map<String, Object> tag = cast((Map<?, ?>) o);
             int slot = tag.get("Slot") instanceof Number n ? n.intValue() : -1;
-            int index = slot >= 0 && slot < 36 ? slot : slot >= 100 && slot <= 103 ? slot - 64 : slot == -106 ? 40 : -1;
-            if (index >= 0) put(inv, index, tag, version);
+            if (slot >= 0 && slot < 36) put(inv, slot, tag, version);
         }
         if (root.get("equipment") instanceof Map<?, ?> eq) {
             for (int i = 0; i < 5; i++) if (eq.get(EQUIPMENT[i]) instanceof Map<?, ?> tag) put(inv, 36 + i, cast(tag), version);
@@ -161,7 +158,6 @@ public final class PlayerData {
             p.setAllowFlight(mode == 1 || mode == 3);
         }
         if (root.get("Health") instanceof Float h) p.setHealth(h);
-        if (root.get("bukkit") instanceof Map<?, ?> b && b.get("firstPlayed") instanceof Long first) p.setFirstPlayed(first);
         return true;
     }
 

@@ -15,22 +15,19 @@ public class StandinBanList implements BanList {
 
     StandinBanList(Runnable save) { this.save = save; }
 
-    record Entry(String getTarget, String getReason, String source, long created, Date expires) implements BanEntry {}
+    record Entry(String getTarget, String getReason) implements BanEntry {}
 
     @Override
     public synchronized BanEntry addBan(String target, String reason, Date expires, String source) {
-        Entry e = new Entry(target, reason == null ? "Banned by an operator." : reason, source == null ? "(Unknown)" : source, System.currentTimeMillis(), expires);
+        Entry e = new Entry(target, reason == null ? "Banned by an operator." : reason);
         entries.put(target.toLowerCase(Locale.ROOT), e);
         save.run();
         return e;
     }
 
-    synchronized Entry entry(String target) {
-        Entry e = entries.get(target.toLowerCase(Locale.ROOT));
-        return e == null || e.expires() != null && e.expires().before(new Date()) ? null : e;
-    }
+    synchronized Entry entry(String target) { return entries.get(target.toLowerCase(Locale.ROOT)); }
 
-    @Override public boolean isBanned(String target) { return entry(target) != null; }
+    public boolean isBanned(String target) { return entry(target) != null; }
 
     synchronized void pardon(String target) {
         if (entries.remove(target.toLowerCase(Locale.ROOT)) != null) save.run();

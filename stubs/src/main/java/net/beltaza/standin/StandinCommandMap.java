@@ -9,13 +9,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
-import org.bukkit.BanList;
-import org.bukkit.GameMode;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.player.PlayerTeleportEvent;
 
 /**
  * Every command under its label, {@code prefix:label}, its aliases and {@code prefix:alias}, in
@@ -30,21 +27,13 @@ public class StandinCommandMap {
     public void registerAll(String fallbackPrefix, List<Command> commands) {
         String prefix = fallbackPrefix.toLowerCase(Locale.ROOT);
         for (Command c : commands) {
-            register(c.getLabel(), c, false, prefix);
-            List<String> aliases = new ArrayList<>();
-            for (String alias : c.getAliases()) if (register(alias, c, true, prefix)) aliases.add(alias);
-            c.setAliases(aliases);
+            List<String> labels = new ArrayList<>(c.getAliases());
+            labels.add(c.getName());
+            for (String label : labels) {
+                knownCommands.put(prefix + ":" + label.toLowerCase(Locale.ROOT), c);
+                knownCommands.put(label.toLowerCase(Locale.ROOT), c);
+            }
         }
-    }
-
-    /** The label always goes in with the prefix; without it only when no other command holds it (an alias never takes a label). */
-    private boolean register(String label, Command command, boolean alias, String prefix) {
-        label = label.toLowerCase(Locale.ROOT).trim();
-        knownCommands.put(prefix + ":" + label, command);
-        Command present = knownCommands.get(label);
-        if (present != null && present != command && (alias || present.getLabel().equals(label))) return false;
-        knownCommands.put(label, command);
-        return true;
     }
 
     public Command getCommand(String name) { return knownCommands.get(name.toLowerCase(Locale.ROOT)); }
@@ -99,27 +88,15 @@ public class StandinCommandMap {
         @Override
         public boolean execute(CommandSender sender, String label, String[] args) {
             if (!testPermission(sender)) return true;
-            String rest = args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : null;
-            if (getName().equals("list")) {
-                List<String> names = new ArrayList<>();
-                for (Player p : server.getOnlinePlayers()) names.add(p.getName());
-                sender.sendMessage("There are " + names.size() + " players online: " + String.join(", ", names));
-                return true;
-            }
             if (args.length == 0) {
-                sender.sendMessage("\u00A7cUsage: " + getUsage());
+                sender.sendMessage("\u00A7cUsage: " + usageMessage);
                 return true;
             }
-            Player target = server.getPlayerExact(args[0]);
-            Player other = args.length > 1 ? server.getPlayerExact(args[1]) : null;
+            String rest = args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : null;
             switch (getName()) {
-                case "say" -> {
-                    String line = "[" + sender.getName() + "] " + String.join(" ", args);
-                    server.getConsoleSender().sendMessage(line);
-                    for (Player p : server.getOnlinePlayers()) p.sendMessage(line);
-                }
                 case "ban" -> {
                     server.bans().addBan(args[0], rest, null, sender.getName());
+                    Player target = server.getPlayerExact(args[0]);
                     if (target != null) target.kickPlayer("You are banned from this server." + (rest == null ? "" : "\nReason: " + rest));
                     sender.sendMessage("Banned " + args[0] + ": " + (rest == null ? "Banned by an operator." : rest));
                 }
@@ -127,23 +104,11 @@ public class StandinCommandMap {
                     server.bans().pardon(args[0]);
                     sender.sendMessage("Unbanned " + args[0]);
                 }
-                case "op", "deop" -> {
+                default -> {
                     server.setOp(server.getOfflinePlayer(args[0]).getUniqueId(), getName().equals("op"));
                     sender.sendMessage("Made " + args[0] + (getName().equals("op") ? " a server operator" : " no longer a server operator"));
                 }
-                case "kick" -> {
-                    if (target != null) target.kickPlayer(rest == null ? "Kicked by an operator" : rest);
-                }
-                case "gamemode" -> {
-                    Player who = args.length > 1 ? other : sender instanceof Player p ? p : null;
-                    if (who != null) who.setGameMode(GameMode.valueOf(args[0].toUpperCase(Locale.ROOT)));
-                }
-                case "tp" -> {
-                    if (target != null && other != null) target.teleport(other.getLocation(), PlayerTeleportEvent.TeleportCause.COMMAND);
-                }
-                default -> { }
             }
-            if ((getName().equals("kick") || getName().equals("tp")) && target == null) sender.sendMessage("\u00A7cNo player was found");
             return true;
         }
     }

@@ -39,7 +39,6 @@ public class StandinInventory implements Inventory {
     @Override public void setItem(int index, ItemStack item) { items[index] = item == null || item.getType().isAir() ? null : item.clone(); }
 
     /** Fills similar stacks first, then empty slots; returns what did not fit. */
-    @Override
     public HashMap<Integer, ItemStack> addItem(ItemStack... add) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
         for (int k = 0; k < add.length; k++) {
@@ -77,7 +76,7 @@ public class StandinInventory implements Inventory {
         for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
     }
 
-    @Override public boolean isEmpty() { return Arrays.stream(getContents()).allMatch(i -> i == null); }
+    public boolean isEmpty() { return Arrays.stream(getContents()).allMatch(i -> i == null); }
     @Override public void clear() { Arrays.fill(items, null); }
     @Override public InventoryHolder getHolder() { return holder; }
 
@@ -86,12 +85,8 @@ public class StandinInventory implements Inventory {
         public PlayerInv(HumanEntity holder) { super(41, holder, "Inventory"); }
 
         @Override protected int storageSize() { return 36; }
-        @Override public HumanEntity getHolder() { return (HumanEntity) super.getHolder(); }
         @Override public ItemStack getItemInMainHand() { return orAir(getItem(0)); }
-        @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
         @Override public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
-        @Override public void setItemInOffHand(ItemStack item) { setItem(40, item); }
-        @Override public int getHeldItemSlot() { return 0; }
 
         private static ItemStack orAir(ItemStack item) { return item == null ? new ItemStack(Material.AIR) : item; }
     }

@@ -17,22 +17,18 @@ public class StandinOfflinePlayer implements OfflinePlayer {
         this.id = id;
     }
 
-    private Object bukkit(String key) {
-        Map<String, Object> data = server.playerData().read(id);
-        return data != null && data.get("bukkit") instanceof Map<?, ?> b ? b.get(key) : null;
-    }
-
     @Override
     public String getName() {
         Player p = server.getPlayer(id);
-        return p != null ? p.getName() : bukkit("lastKnownName") instanceof String n ? n : null;
+        if (p != null) return p.getName();
+        Map<String, Object> data = server.playerData().read(id);
+        return data != null && data.get("bukkit") instanceof Map<?, ?> b && b.get("lastKnownName") instanceof String n ? n : null;
     }
 
     @Override public UUID getUniqueId() { return id; }
     @Override public boolean isOnline() { return server.getPlayer(id) != null; }
     @Override public boolean isBanned() { return getName() != null && server.bans().isBanned(getName()); }
     @Override public boolean hasPlayedBefore() { return server.playerData().file(id).exists(); }
-    @Override public long getFirstPlayed() { return bukkit("firstPlayed") instanceof Long l ? l : 0; }
     @Override public boolean isOp() { return server.isOp(id); }
     @Override public void setOp(boolean value) { server.setOp(id, value); }
     @Override public boolean equals(Object o) { return o instanceof StandinOfflinePlayer p && p.id.equals(id); }

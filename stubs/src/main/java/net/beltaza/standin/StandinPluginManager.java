@@ -51,17 +51,17 @@ public class StandinPluginManager implements PluginManager {
         withCommands.clear();
     }
 
-    @Override public Plugin getPlugin(String name) { return plugins.get(name.replace(' ', '_')); }
+    @Override public Plugin getPlugin(String name) { return plugins.get(name); }
 
     @Override
     public void callEvent(Event event) {
-        for (RegisteredListener registration : event.getHandlers().getRegisteredListeners()) {
+        for (RegisteredListener registration : handlers(event.getClass()).getRegisteredListeners()) {
             if (!registration.getPlugin().isEnabled()) continue;
             try {
                 registration.callEvent(event);
             } catch (Throwable ex) {
                 Throwable cause = ex instanceof InvocationTargetException && ex.getCause() != null ? ex.getCause() : ex;
-                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + registration.getPlugin().getDescription().getFullName(), cause);
+                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName() + " to " + registration.getPlugin().getDescription().getFullName(), cause);
             }
         }
     }
@@ -129,23 +129,10 @@ public class StandinPluginManager implements PluginManager {
         if (PlaceholderAPIPlugin.getInstance() != null) PlaceholderAPIPlugin.getInstance().unregisterAll(plugin);
     }
 
-    /**
-     * Explicit permissions (their children follow them), else the plug-ins' declared defaults
-     * (op, true, false, not op); an undeclared permission needs op.
-     */
+    /** An explicit permission, else the plug-ins' declared default (op, true, false, not op); an undeclared permission needs op. */
     public boolean hasPermission(boolean op, Map<String, Boolean> explicit, String name) {
         String perm = name.toLowerCase(Locale.ROOT);
-        Map<String, Boolean> effective = new HashMap<>();
-        for (Permission p : permissions.values()) if (p.getDefault().getValue(op)) grant(effective, p.getName().toLowerCase(Locale.ROOT), true, 0);
-        for (Map.Entry<String, Boolean> e : explicit.entrySet()) grant(effective, e.getKey(), e.getValue(), 0);
-        Boolean value = effective.get(perm);
-        return value != null ? value : !permissions.containsKey(perm) && op;
-    }
-
-    private void grant(Map<String, Boolean> effective, String perm, boolean value, int depth) {
-        effective.put(perm, value);
         Permission p = permissions.get(perm);
-        if (p == null || depth > 16) return;
-        for (Map.Entry<String, Boolean> child : p.getChildren().entrySet()) grant(effective, child.getKey().toLowerCase(Locale.ROOT), child.getValue() == value, depth + 1);
+        return explicit.containsKey(perm) ? explicit.get(perm) : p != null ? p.getDefault().getValue(op) : op;
     }
 }

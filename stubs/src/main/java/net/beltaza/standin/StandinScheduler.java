@@ -43,8 +43,6 @@ public class StandinScheduler implements BukkitScheduler {
             this.next = tick + Math.max(1, delay);
         }
 
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public void cancel() {
             cancelled = true;

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -54,7 +53,6 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
-import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
@@ -132,7 +130,7 @@ public final class StandinServer implements Server {
             @Override public void close() {}
         });
         papi = new PlaceholderAPIPlugin(this, root.resolve("plugins").toFile());
-        for (String name : List.of("ban", "pardon", "kick", "op", "deop", "gamemode", "tp", "say", "list")) {
+        for (String name : List.of("ban", "pardon", "op", "deop")) {
             commandMap.registerAll("minecraft", List.of(new StandinCommandMap.Builtin(this, name)));
         }
         loadState();
@@ -316,17 +314,9 @@ public final class StandinServer implements Server {
         if (op ? ops.add(id) : ops.remove(id)) saveState();
     }
 
-    /** AsyncPlayerPreLoginEvent, PlayerLoginEvent, player data, PlayerJoinEvent, join line, tab lists. */
+    /** PlayerLoginEvent, player data, PlayerJoinEvent, join line, tab lists. */
     void join(String name, InetAddress address) {
-        if (online.containsKey(name.toLowerCase(Locale.ROOT))) throw new IllegalStateException(name + " is already online");
-        UUID id = offlineId(name);
-        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, address, id);
-        pluginManager.callEvent(pre);
-        if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            print("[" + name + "] kicked: " + Out.strip(pre.getKickMessage()));
-            return;
-        }
-        CraftPlayer p = new CraftPlayer(this, name, id, new InetSocketAddress(address, 50000 + ++connections), ((StandinWorld) worlds.get(0)).spawn());
+        CraftPlayer p = new CraftPlayer(this, name, offlineId(name), new InetSocketAddress(address, 50000 + ++connections), ((StandinWorld) worlds.get(0)).spawn());
         PlayerLoginEvent login = new PlayerLoginEvent(p);
         StandinBanList.Entry ban = bans.entry(name);
         if (ban != null) login.disallow(PlayerLoginEvent.Result.KICK_BANNED, "You are banned from this server.\nReason: " + ban.getReason());
@@ -335,7 +325,6 @@ public final class StandinServer implements Server {
             print("[" + name + "] kicked: " + Out.strip(login.getKickMessage()).replace("\n", " / "));
             return;
         }
-        p.setFirstPlayed(System.currentTimeMillis());
         p.setPlayedBefore(playerData.load(p));
         online.put(name.toLowerCase(Locale.ROOT), p);
         p.setOnline(true);
@@ -412,7 +401,6 @@ public final class StandinServer implements Server {
         for (Entry e : update.entries()) {
             Entry old = tab.get(e.profileId());
             tab.put(e.profileId(), a.contains(Action.ADD_PLAYER) || old == null ? e : new Entry(e.profileId(), old.profileName(),
-                    a.contains(Action.UPDATE_LISTED) ? e.listed() : old.listed(), a.contains(Action.UPDATE_LATENCY) ? e.latency() : old.latency(),
                     a.contains(Action.UPDATE_GAME_MODE) ? e.gameMode() : old.gameMode(), a.contains(Action.UPDATE_DISPLAY_NAME) ? e.displayName() : old.displayName()));
         }
     }
@@ -427,8 +415,7 @@ public final class StandinServer implements Server {
         ConfigurationSection section = state.getConfigurationSection("bans");
         for (String key : section == null ? Set.<String>of() : section.getKeys(false)) {
             ConfigurationSection b = section.getConfigurationSection(key);
-            long expires = b.getLong("expires", 0);
-            bans.entries.put(key, new StandinBanList.Entry(b.getString("name"), b.getString("reason"), b.getString("source"), b.getLong("created"), expires == 0 ? null : new Date(expires)));
+            bans.entries.put(key, new StandinBanList.Entry(b.getString("name"), b.getString("reason")));
         }
     }
 
@@ -439,9 +426,6 @@ public final class StandinServer implements Server {
             StandinBanList.Entry b = e.getValue();
             state.set("bans." + e.getKey() + ".name", b.getTarget());
             state.set("bans." + e.getKey() + ".reason", b.getReason());
-            state.set("bans." + e.getKey() + ".source", b.source());
-            state.set("bans." + e.getKey() + ".created", b.created());
-            if (b.expires() != null) state.set("bans." + e.getKey() + ".expires", b.expires().getTime());
         }
         try {
             state.save(stateFile());
@@ -452,8 +436,6 @@ public final class StandinServer implements Server {
 
     // ---- Server
 
-    @Override public String getName() { return "Standin"; }
-    @Override public String getVersion() { return "standin-1.0 (MC: 1.21.4)"; }
     @Override public Logger getLogger() { return logger; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(online.values()); }
     @Override public Player getPlayerExact(String name) { return name == null ? null : online.get(name.toLowerCase(Locale.ROOT)); }

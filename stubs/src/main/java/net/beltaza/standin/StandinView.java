@@ -27,13 +27,10 @@ public class StandinView implements InventoryView {
     }
 
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return player.getInventory(); }
     @Override public HumanEntity getPlayer() { return player; }
-    @Override public ItemStack getCursor() { return player.cursor(); }
-    @Override public int countSlots() { return top.getSize() + (crafting ? 41 : 36); }
-    @Override public String getTitle() { return title; }
+    public int countSlots() { return top.getSize() + (crafting ? 41 : 36); }
+    public String getTitle() { return title; }
 
-    @Override
     public Inventory getInventory(int rawSlot) {
         if (rawSlot < 0 || rawSlot >= countSlots()) return null;
         return rawSlot < top.getSize() ? top : player.getInventory();
@@ -53,7 +50,6 @@ public class StandinView implements InventoryView {
         return inv == null ? null : inv.getItem(convertSlot(slot));
     }
 
-    @Override
     public void setItem(int slot, ItemStack item) {
         Inventory inv = getInventory(slot);
         if (inv != null) inv.setItem(convertSlot(slot), item);

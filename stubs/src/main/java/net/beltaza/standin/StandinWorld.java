@@ -74,8 +74,7 @@ public class StandinWorld implements World {
         }
         Entry e = new Entry(type, states);
         String n = type.name();
-        int size = type == Material.CHEST || type == Material.TRAPPED_CHEST || type == Material.BARREL || n.endsWith("SHULKER_BOX") || n.endsWith("COPPER_CHEST") ? 27
-                : type == Material.HOPPER ? 5 : type == Material.DISPENSER || type == Material.DROPPER ? 9 : n.endsWith("FURNACE") || type == Material.SMOKER ? 3 : 0;
+        int size = type == Material.CHEST || type == Material.BARREL || type == Material.SHULKER_BOX ? 27 : type == Material.FURNACE ? 3 : 0;
         if (size > 0) {
             StringBuilder title = new StringBuilder();
             for (String word : n.toLowerCase(Locale.ROOT).split("_")) title.append(title.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
@@ -162,7 +161,7 @@ public class StandinWorld implements World {
         @Override
         public BlockState getState() {
             Entry e = entry();
-            return e != null && e.inventory != null ? new ContainerState(this, e) : new State(this, e);
+            return e != null && e.inventory != null ? new ContainerState(e) : new State(e);
         }
 
         @Override public boolean equals(Object o) { return o instanceof StandinBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }
@@ -177,22 +176,16 @@ public class StandinWorld implements World {
 
     /** A block's state, bound to the live block; a sign's lines are in it. */
     public static class State implements BlockState {
-        final StandinBlock block;
         final Entry entry;
 
-        State(StandinBlock block, Entry entry) {
-            this.block = block;
-            this.entry = entry;
-        }
+        State(Entry entry) { this.entry = entry; }
 
-        @Override public Block getBlock() { return block; }
-        @Override public Material getType() { return block.getType(); }
         public String[] lines() { return entry == null ? null : entry.lines; }
     }
 
     /** A chest, barrel, shulker box...: its live inventory and loot table. */
     public static final class ContainerState extends State implements Container, Lootable {
-        ContainerState(StandinBlock block, Entry entry) { super(block, entry); }
+        ContainerState(Entry entry) { super(entry); }
 
         @Override public Inventory getInventory() { return entry.inventory; }
         @Override public LootTable getLootTable() { return entry.loot; }

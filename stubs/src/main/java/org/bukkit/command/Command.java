@@ -14,7 +14,6 @@ public abstract class Command {
     private List<String> aliases = new ArrayList<>();
     protected String usageMessage;
     private String permission;
-    private String permissionMessage;
 
     protected Command(String name) {
         this.name = name;
@@ -34,25 +33,15 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getLabel() { return name; }
     public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
-    public String getUsage() { return usageMessage; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
-    public Command setPermissionMessage(String message) { this.permissionMessage = message; return this; }
-
-    public boolean testPermissionSilent(CommandSender target) {
-        if (permission == null || permission.isEmpty()) return true;
-        for (String p : permission.split(";")) if (target.hasPermission(p)) return true;
-        return false;
-    }
+    public boolean testPermissionSilent(CommandSender target) { return permission == null || target.hasPermission(permission); }
 
     public boolean testPermission(CommandSender target) {
         if (testPermissionSilent(target)) return true;
-        String message = permissionMessage == null ? "\u00A7cI'm sorry, but you do not have permission to perform this command." : permissionMessage;
-        for (String line : message.replace("<permission>", permission).split("\n")) if (!line.isEmpty()) target.sendMessage(line);
+        target.sendMessage("\u00A7cI'm sorry, but you do not have permission to perform this command.");
         return false;
     }
 }

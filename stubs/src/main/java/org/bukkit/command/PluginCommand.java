@@ -22,7 +22,6 @@ public final class PluginCommand extends Command {
         if (!owningPlugin.isEnabled()) {
             throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin " + owningPlugin.getName() + " - plugin is disabled.", null);
         }
-        if (!testPermission(sender)) return true;
         boolean success;
         try {
             success = executor != null && executor.onCommand(sender, this, commandLabel, args);

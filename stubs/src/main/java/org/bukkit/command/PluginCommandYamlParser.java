@@ -11,19 +11,12 @@ import org.bukkit.plugin.Plugin;
 public class PluginCommandYamlParser {
     public static List<Command> parse(Plugin plugin) {
         List<Command> commands = new ArrayList<>();
-        Map<String, Map<String, Object>> map = plugin.getDescription().getCommands();
-        if (map == null) return commands;
-        for (Map.Entry<String, Map<String, Object>> entry : map.entrySet()) {
-            if (entry.getKey().contains(":")) continue;
+        for (Map.Entry<String, Map<String, Object>> entry : plugin.getDescription().getCommands().entrySet()) {
             PluginCommand command = new PluginCommand(entry.getKey(), plugin);
-            Map<String, Object> props = entry.getValue() == null ? Map.of() : entry.getValue();
+            Map<String, Object> props = entry.getValue();
             if (props.get("usage") != null) command.setUsage(props.get("usage").toString());
-            if (props.get("permission") != null) command.setPermission(props.get("permission").toString());
-            if (props.get("permission-message") != null) command.setPermissionMessage(props.get("permission-message").toString());
             List<String> aliases = new ArrayList<>();
-            for (Object o : props.get("aliases") instanceof List<?> l ? l : props.get("aliases") == null ? List.of() : List.of(props.get("aliases"))) {
-                if (!o.toString().contains(":")) aliases.add(o.toString());
-            }
+            if (props.get("aliases") instanceof List<?> l) for (Object o : l) aliases.add(o.toString());
             command.setAliases(aliases);
             commands.add(command);
         }

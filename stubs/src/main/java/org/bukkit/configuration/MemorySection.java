@@ -11,56 +11,35 @@ import java.util.Set;
 /** A section held in memory: dotted paths, nested sections, insertion order kept. */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final ConfigurationSection root;
-    private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** The root of a configuration. */
-    protected MemorySection() {
-        this.root = this;
-        this.parent = null;
-        this.path = "";
-        this.fullPath = "";
-    }
+    protected MemorySection() { this.fullPath = ""; }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
-        this.path = path;
-        this.root = parent.getRoot();
         this.fullPath = parent.getCurrentPath().isEmpty() ? path : parent.getCurrentPath() + "." + path;
     }
 
     @Override
-    public Set<String> getKeys(boolean deep) { return new LinkedHashSet<>(getValues(deep).keySet()); }
-
-    @Override
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
+    public Set<String> getKeys(boolean deep) {
+        Set<String> keys = new LinkedHashSet<>();
         for (Map.Entry<String, Object> e : map.entrySet()) {
-            values.put(e.getKey(), e.getValue());
-            if (deep && e.getValue() instanceof ConfigurationSection s) {
-                for (Map.Entry<String, Object> sub : s.getValues(true).entrySet()) values.put(e.getKey() + "." + sub.getKey(), sub.getValue());
-            }
+            keys.add(e.getKey());
+            if (deep && e.getValue() instanceof ConfigurationSection s) for (String sub : s.getKeys(true)) keys.add(e.getKey() + "." + sub);
         }
-        return values;
+        return keys;
     }
 
     @Override public boolean contains(String path) { return get(path) != null; }
-    @Override public boolean isSet(String path) { return get(path) != null; }
     @Override public String getCurrentPath() { return fullPath; }
-    @Override public String getName() { return path; }
-    @Override public ConfigurationSection getRoot() { return root; }
-    @Override public ConfigurationSection getParent() { return parent; }
-    @Override public Object get(String path) { return get(path, null); }
 
     @Override
-    public Object get(String path, Object def) {
+    public Object get(String path) {
         if (path.isEmpty()) return this;
         int dot = path.indexOf('.');
-        if (dot < 0) return map.getOrDefault(path, def);
+        if (dot < 0) return map.get(path);
         ConfigurationSection section = getConfigurationSection(path.substring(0, dot));
-        return section == null ? def : section.get(path.substring(dot + 1), def);
+        return section == null ? null : section.get(path.substring(dot + 1));
     }
 
     @Override
@@ -96,27 +75,22 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getString(String path, String def) {
-        Object val = get(path, def);
+        Object val = get(path);
         return val != null ? val.toString() : def;
     }
 
     @Override public int getInt(String path) { return getInt(path, 0); }
     @Override public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-    @Override public boolean getBoolean(String path) { return getBoolean(path, false); }
     @Override public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
-    @Override public double getDouble(String path) { return getDouble(path, 0); }
     @Override public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
     @Override public long getLong(String path) { return getLong(path, 0); }
     @Override public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
-    @Override public List<?> getList(String path) { return getList(path, null); }
-    @Override public List<?> getList(String path, List<?> def) { return get(path) instanceof List<?> l ? l : def; }
     @Override public boolean isList(String path) { return get(path) instanceof List; }
 
     @Override
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) {
+        if (get(path) instanceof List<?> list) {
             for (Object o : list) if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) result.add(String.valueOf(o));
         }
         return result;

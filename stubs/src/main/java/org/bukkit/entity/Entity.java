@@ -4,16 +4,12 @@ package org.bukkit.entity;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.command.CommandSender;
-import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.metadata.Metadatable;
 
 public interface Entity extends Metadatable, CommandSender {
     Location getLocation();
-    World getWorld();
     boolean teleport(Location location);
-    boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
     UUID getUniqueId();
     boolean isDead();
     boolean isInsideVehicle();

@@ -9,8 +9,6 @@ import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
     @Override
-    String getName();
-    @Override
     PlayerInventory getInventory();
     Inventory getEnderChest();
     InventoryView getOpenInventory();

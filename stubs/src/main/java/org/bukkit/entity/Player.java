@@ -11,9 +11,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.Plugin;
 
 public interface Player extends HumanEntity, OfflinePlayer {
-    @Override
-    String getName();
-    String getDisplayName();
     void setDisplayName(String name);
     String getPlayerListName();
     void setPlayerListName(String name);

@@ -1,6 +1,4 @@
 // Stand-in of the Minecraft host (Bukkit API): only what the plug-in calls.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot {
-    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY
-}
+public enum EquipmentSlot { HAND }

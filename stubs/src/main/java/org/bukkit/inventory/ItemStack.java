@@ -44,7 +44,7 @@ public class ItemStack implements Cloneable {
     }
 
     private static StandinMeta newMeta(Material type) {
-        return type == Material.PLAYER_HEAD || type == Material.PLAYER_WALL_HEAD ? new StandinMeta.Skull() : new StandinMeta();
+        return type == Material.PLAYER_HEAD ? new StandinMeta.Skull() : new StandinMeta();
     }
 
     private boolean plain() { return meta == null || meta.isEmpty(); }

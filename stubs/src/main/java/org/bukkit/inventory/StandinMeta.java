@@ -21,10 +21,8 @@ class StandinMeta implements ItemMeta, Cloneable {
     /** Components this stand-in does not model, by key, as read from item bytes. */
     Map<String, Object> extra = Nbt.compound();
 
-    @Override public boolean hasDisplayName() { return displayName != null; }
     @Override public String getDisplayName() { return displayName == null ? "" : displayName; }
     @Override public void setDisplayName(String name) { displayName = name == null || name.isEmpty() ? null : name; }
-    @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 

@@ -5,16 +5,11 @@ import java.lang.ref.WeakReference;
 
 import org.bukkit.plugin.Plugin;
 
-/** A metadata value that never changes. */
+/** A metadata value that never changes; only its owner is read. */
 public class FixedMetadataValue implements MetadataValue {
     private final WeakReference<Plugin> owningPlugin;
-    private final Object value;
 
-    public FixedMetadataValue(Plugin owningPlugin, Object value) {
-        this.owningPlugin = new WeakReference<>(owningPlugin);
-        this.value = value;
-    }
+    public FixedMetadataValue(Plugin owningPlugin, Object value) { this.owningPlugin = new WeakReference<>(owningPlugin); }
 
-    @Override public Object value() { return value; }
     @Override public Plugin getOwningPlugin() { return owningPlugin.get(); }
 }

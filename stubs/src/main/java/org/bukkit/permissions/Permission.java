@@ -1,21 +1,16 @@
 // Stand-in of the Minecraft host (Bukkit API): only what the plug-in calls.
 package org.bukkit.permissions;
 
-import java.util.Map;
-
-/** A permission declared in a plugin.yml: its default and its children. */
+/** A permission declared in a plugin.yml, with its default. */
 public class Permission {
     private final String name;
     private final PermissionDefault defaultValue;
-    private final Map<String, Boolean> children;
 
-    public Permission(String name, PermissionDefault defaultValue, Map<String, Boolean> children) {
+    public Permission(String name, PermissionDefault defaultValue) {
         this.name = name;
         this.defaultValue = defaultValue == null ? PermissionDefault.OP : defaultValue;
-        this.children = children;
     }
 
     public String getName() { return name; }
-    public Map<String, Boolean> getChildren() { return children; }
     public PermissionDefault getDefault() { return defaultValue; }
 }

@@ -9,11 +9,11 @@ public enum PermissionDefault {
     public boolean getValue(boolean op) { return this == TRUE || this == OP && op || this == NOT_OP && !op; }
 
     public static PermissionDefault getByName(String name) {
-        return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", "")) {
-            case "t", "true" -> TRUE;
-            case "f", "false" -> FALSE;
-            case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
-            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
+        return switch (name.toLowerCase(Locale.ROOT).replace("_", "")) {
+            case "true" -> TRUE;
+            case "false" -> FALSE;
+            case "op" -> OP;
+            case "notop", "!op" -> NOT_OP;
             default -> null;
         };
     }

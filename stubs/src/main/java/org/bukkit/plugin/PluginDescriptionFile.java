@@ -29,7 +29,7 @@ public final class PluginDescriptionFile {
     /** Throws IllegalArgumentException for a broken plugin.yml (the real one throws InvalidDescriptionException). */
     public PluginDescriptionFile(Reader reader) {
         if (!(new Yaml(new SafeConstructor(new LoaderOptions())).load(reader) instanceof Map<?, ?> map)) throw new IllegalArgumentException("plugin.yml is not a map");
-        name = required(map, "name").replace(' ', '_');
+        name = required(map, "name");
         main = required(map, "main");
         version = required(map, "version");
         if (map.get("commands") instanceof Map<?, ?> cmds) {
@@ -43,10 +43,7 @@ public final class PluginDescriptionFile {
             for (Map.Entry<?, ?> e : perms.entrySet()) {
                 Map<?, ?> p = e.getValue() instanceof Map<?, ?> m ? m : Map.of();
                 PermissionDefault def = p.get("default") == null ? null : PermissionDefault.getByName(p.get("default").toString());
-                Map<String, Boolean> children = new LinkedHashMap<>();
-                if (p.get("children") instanceof Map<?, ?> c) for (Map.Entry<?, ?> ce : c.entrySet()) children.put(ce.getKey().toString(), Boolean.TRUE.equals(ce.getValue()));
-                if (p.get("children") instanceof List<?> c) for (Object child : c) children.put(child.toString(), true);
-                permissions.add(new Permission(e.getKey().toString(), def, children));
+                permissions.add(new Permission(e.getKey().toString(), def));
             }
         }
     }

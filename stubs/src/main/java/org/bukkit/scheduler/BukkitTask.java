@@ -2,6 +2,5 @@
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    boolean isCancelled();
     void cancel();
 }

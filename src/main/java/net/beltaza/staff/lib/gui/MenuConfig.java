@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.Inventory;
 
 /**
@@ -57,7 +56,6 @@ public final class MenuConfig {
      * empty section gives an empty one-row menu.
      */
     public static MenuConfig load(ConfigurationSection section, String layoutPath, Logger log) {
-        if (section == null) section = new YamlConfiguration();
         int dot = layoutPath.lastIndexOf('.');
         String base = dot < 0 ? "" : layoutPath.substring(0, dot + 1);
         String where = section.getCurrentPath().isEmpty() ? layoutPath : section.getCurrentPath() + "." + layoutPath;

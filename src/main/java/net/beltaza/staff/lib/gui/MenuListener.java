@@ -2,7 +2,6 @@ package net.beltaza.staff.lib.gui;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Level;
 
 import net.beltaza.staff.lib.sound.Sounds;
 
@@ -30,8 +29,7 @@ public final class MenuListener implements Listener {
 
     /** Sets the sounds the plug-in's menus play: {@code click} on a filled slot of a read-only menu. */
     public static void useSounds(Plugin plugin, Sounds sounds) {
-        if (sounds == null) SOUNDS.remove(plugin);
-        else SOUNDS.put(plugin, sounds);
+        SOUNDS.put(plugin, sounds);
     }
 
     /** A read-only menu cancels the click before the menu sees it; every click reaches onClick. */
@@ -44,16 +42,12 @@ public final class MenuListener implements Listener {
             event.setCancelled(true);
             ItemStack item = event.getCurrentItem();
             Sounds sounds = SOUNDS.get(plugin);
-            if (sounds != null && event.getRawSlot() >= 0 && event.getRawSlot() < top.getSize()
+            if (sounds != null && menu.clickedTopInventory(event)
                     && item != null && !item.getType().isAir() && event.getWhoClicked() instanceof Player player) {
                 sounds.play(player, "click");
             }
         }
-        try {
-            menu.onClick(event);
-        } catch (RuntimeException e) {
-            plugin.getLogger().log(Level.SEVERE, "A menu click failed", e);
-        }
+        menu.onClick(event);
     }
 
     /** Menus have no drag handling, so a drag that touches the menu is refused. */
@@ -72,12 +66,7 @@ public final class MenuListener implements Listener {
     @EventHandler
     public void onClose(InventoryCloseEvent event) {
         Menu menu = ours(event.getView().getTopInventory());
-        if (menu == null) return;
-        try {
-            menu.onClose(event);
-        } catch (RuntimeException e) {
-            plugin.getLogger().log(Level.SEVERE, "A menu close failed", e);
-        }
+        if (menu != null) menu.onClose(event);
     }
 
     private Menu ours(Inventory top) {

@@ -27,7 +27,7 @@ public final class Players {
      * a new list the caller may change. The console sees everyone.
      */
     public static List<String> visibleNames(CommandSender sender, String prefix) {
-        String start = prefix == null ? "" : prefix.toLowerCase(Locale.ROOT);
+        String start = prefix.toLowerCase(Locale.ROOT);
         List<String> names = new ArrayList<>();
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (sender instanceof Player viewer && !viewer.canSee(player)) continue;

@@ -2,14 +2,12 @@ package net.beltaza.staff.lib.platform;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Runs tasks on the right thread. On Folia the region schedulers are reached through reflection;
@@ -18,7 +16,7 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public final class Scheduler {
 
-    /** A repeating task. cancel() may be called more than once. */
+    /** A repeating task. */
     public interface Task {
         void cancel();
     }
@@ -66,18 +64,12 @@ public final class Scheduler {
 
     /** Runs the task after delay ticks, then every period ticks, until cancelled. */
     public static Task timer(Plugin plugin, Runnable task, long delay, long period) {
-        AtomicBoolean cancelled = new AtomicBoolean();
         if (FOLIA) {
             Object scheduled = call(globalScheduler(), "runAtFixedRate", plugin, consumer(task),
                     Math.max(1, delay), Math.max(1, period));
-            return () -> {
-                if (cancelled.compareAndSet(false, true)) call(scheduled, "cancel");
-            };
+            return () -> call(scheduled, "cancel");
         }
-        BukkitTask scheduled = Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period);
-        return () -> {
-            if (cancelled.compareAndSet(false, true)) scheduled.cancel();
-        };
+        return Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period)::cancel;
     }
 
     /** Runs the task off the main thread. */

@@ -9,7 +9,6 @@ public final class Startup {
 
     /** Logs one line saying that the plug-in started, with its version. */
     public static void melde(Plugin plugin) {
-        plugin.getLogger().info(plugin.getName() + " " + plugin.getDescription().getVersion() + " started"
-                + (Scheduler.folia() ? " on Folia" : "") + ".");
+        plugin.getLogger().info(plugin.getName() + " " + plugin.getDescription().getVersion() + " started.");
     }
 }

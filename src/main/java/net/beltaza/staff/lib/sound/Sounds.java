@@ -32,8 +32,8 @@ public final class Sounds {
 
     /** Plays the cue of that key to the player alone, at their location. Unknown keys do nothing. */
     public void play(Player player, String key) {
-        Cue cue = key == null ? null : cues.get(key);
-        if (cue == null || player == null) return;
+        Cue cue = cues.get(key);
+        if (cue == null) return;
         player.playSound(player.getLocation(), cue.sound(), cue.volume(), cue.pitch());
     }
 }

@@ -3,30 +3,19 @@ package net.beltaza.staff.lib.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Logger;
 
-import net.beltaza.standin.StandinServer;
+import net.beltaza.staff.StandinCase;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Click routing through the plug-in's own staff panel on the stand-in server. */
-class MenuListenerTest {
-
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
+class MenuListenerTest extends StandinCase {
 
     @Test
-    void aReadOnlyMenuCancelsEveryClickAndStillRunsItsAction(@TempDir Path root) throws Exception {
-        server = StandinServer.start(root, Path.of(System.getProperty("plugin.jar")));
+    void aReadOnlyMenuCancelsEveryClickAndStillRunsItsAction() throws Exception {
         server.run("join Alice", "op Alice", "give Alice DIAMOND 1 0", "cmd Alice /staffmod");
         YamlConfiguration file = new YamlConfiguration();
         file.loadFromString(server.file("plugins/SKStaff/menu-staff.yml"));

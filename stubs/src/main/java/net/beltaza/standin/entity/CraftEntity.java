@@ -30,11 +30,10 @@ public abstract class CraftEntity implements Entity {
     }
 
     @Override public Location getLocation() { return location.clone(); }
-    @Override public World getWorld() { return location.getWorld(); }
+    public World getWorld() { return location.getWorld(); }
     @Override public UUID getUniqueId() { return id; }
     @Override public boolean teleport(Location destination) { return teleport(destination, TeleportCause.PLUGIN); }
 
-    @Override
     public boolean teleport(Location destination, TeleportCause cause) {
         location = destination.clone();
         return true;

@@ -33,7 +33,6 @@ import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 
 /** A player; the server package's entity.CraftPlayer, whose getHandle() leads to its Netty channel. */
@@ -53,7 +52,6 @@ public class CraftPlayer extends CraftEntity implements Player {
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean allowFlight, flying, online, playedBefore;
     private double health = 20;
-    private long firstPlayed;
     private Entity spectatorTarget;
     /** player id -> the plug-ins hiding that player from this one */
     private final Map<UUID, Set<Plugin>> hidden = new HashMap<>();
@@ -78,7 +76,6 @@ public class CraftPlayer extends CraftEntity implements Player {
 
     public void setOnline(boolean online) { this.online = online; }
     public void setPlayedBefore(boolean playedBefore) { this.playedBefore = playedBefore; }
-    public void setFirstPlayed(long firstPlayed) { this.firstPlayed = firstPlayed; }
     public void setRawGameMode(GameMode mode) { gameMode = mode; }
     public void setRawLocation(Location l) { location = l.clone(); }
     public void setHealth(double health) { this.health = Math.max(0, Math.min(20, health)); }
@@ -123,7 +120,7 @@ public class CraftPlayer extends CraftEntity implements Player {
     // ---- identity and permissions
 
     @Override public String getName() { return name; }
-    @Override public String getDisplayName() { return displayName; }
+    public String getDisplayName() { return displayName; }
     @Override public void setDisplayName(String name) { displayName = name == null ? this.name : name; }
     @Override public String getPlayerListName() { return listName; }
 
@@ -138,7 +135,6 @@ public class CraftPlayer extends CraftEntity implements Player {
     @Override public boolean isOnline() { return online; }
     @Override public boolean isBanned() { return server.bans().isBanned(name); }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
-    @Override public long getFirstPlayed() { return firstPlayed; }
     @Override public boolean isOp() { return server.isOp(id); }
     @Override public void setOp(boolean value) { server.setOp(id, value); }
     @Override public boolean hasPermission(String perm) { return server.getPluginManager().hasPermission(isOp(), server.permissions(id), perm); }
@@ -226,8 +222,8 @@ public class CraftPlayer extends CraftEntity implements Player {
 
     // ---- inventories
 
-    @Override public PlayerInventory getInventory() { return inventory; }
-    @Override public Inventory getEnderChest() { return enderChest; }
+    @Override public StandinInventory.PlayerInv getInventory() { return inventory; }
+    @Override public StandinInventory getEnderChest() { return enderChest; }
     @Override public InventoryView getOpenInventory() { return openView != null ? openView : craftingView; }
 
     /** Closes what is open, fires InventoryOpenEvent; the menu is printed at the end of the console line. */

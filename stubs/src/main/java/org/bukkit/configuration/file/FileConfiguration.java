@@ -32,6 +32,4 @@ public abstract class FileConfiguration extends MemorySection {
     }
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
-
-    public abstract FileConfigurationOptions options();
 }

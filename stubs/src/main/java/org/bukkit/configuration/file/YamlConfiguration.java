@@ -40,8 +40,8 @@ public class YamlConfiguration extends FileConfiguration {
 
     private static Map<String, Object> plain(ConfigurationSection section) {
         Map<String, Object> result = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : section.getValues(false).entrySet()) {
-            result.put(e.getKey(), e.getValue() instanceof ConfigurationSection s ? plain(s) : e.getValue());
+        for (String key : section.getKeys(false)) {
+            result.put(key, section.get(key) instanceof ConfigurationSection s ? plain(s) : section.get(key));
         }
         return result;
     }
@@ -75,7 +75,6 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
-    @Override
     public YamlConfigurationOptions options() { return options; }
 
     public static YamlConfiguration loadConfiguration(File file) {
@@ -100,5 +99,5 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
-    private static Logger logger() { return Bukkit.getServer() != null ? Bukkit.getLogger() : Logger.getGlobal(); }
+    private static Logger logger() { return Bukkit.getServer() != null ? Bukkit.getServer().getLogger() : Logger.getGlobal(); }
 }

@@ -19,6 +19,5 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

@@ -18,14 +18,10 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public DamageCause getCause() { return cause; }
     public double getDamage() { return damage; }
 
-    public enum DamageCause {
-        KILL, CONTACT, ENTITY_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, LAVA, DROWNING, VOID, SUICIDE, STARVATION,
-        POISON, MAGIC, WITHER, THORNS, CUSTOM, FREEZE
-    }
+    public enum DamageCause { KILL, ENTITY_ATTACK, PROJECTILE, FALL, VOID, SUICIDE, CUSTOM }
     private boolean cancel;
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -16,13 +15,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.click = click;
     }
 
-    public Inventory getClickedInventory() { return rawSlot < 0 ? null : getView().getInventory(rawSlot); }
     public ItemStack getCurrentItem() { return rawSlot < 0 ? null : getView().getItem(rawSlot); }
     public boolean isShiftClick() { return click.isShiftClick(); }
     public int getSlot() { return rawSlot < 0 ? rawSlot : getView().convertSlot(rawSlot); }
     public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

@@ -9,6 +9,5 @@ public class InventoryCloseEvent extends InventoryEvent {
     public InventoryCloseEvent(InventoryView transaction) { super(transaction); }
     public final HumanEntity getPlayer() { return transaction.getPlayer(); }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

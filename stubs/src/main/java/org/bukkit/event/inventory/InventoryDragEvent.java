@@ -10,17 +10,13 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
     private final Map<Integer, ItemStack> addedItems;
-    private final ItemStack newCursor;
 
-    public InventoryDragEvent(InventoryView what, ItemStack newCursor, Map<Integer, ItemStack> slots) {
+    public InventoryDragEvent(InventoryView what, Map<Integer, ItemStack> slots) {
         super(what);
-        this.newCursor = newCursor;
         this.addedItems = slots;
     }
 
     public Set<Integer> getRawSlots() { return addedItems.keySet(); }
-    public ItemStack getCursor() { return newCursor; }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

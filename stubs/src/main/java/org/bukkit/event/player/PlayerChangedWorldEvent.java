@@ -7,6 +7,5 @@ import org.bukkit.event.HandlerList;
 public class PlayerChangedWorldEvent extends PlayerEvent {
     public PlayerChangedWorldEvent(Player player) { super(player); }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

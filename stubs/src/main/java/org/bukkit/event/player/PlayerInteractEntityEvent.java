@@ -7,18 +7,12 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
-    private final Entity clickedEntity;
+    /** Only the clicking player is read. */
+    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) { super(who); }
 
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
-        super(who);
-        this.clickedEntity = clickedEntity;
-    }
-
-    public Entity getRightClicked() { return clickedEntity; }
     private boolean cancel;
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

@@ -15,6 +15,5 @@ public class PlayerJoinEvent extends PlayerEvent {
     public String getJoinMessage() { return message; }
     public void setJoinMessage(String message) { this.message = message; }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

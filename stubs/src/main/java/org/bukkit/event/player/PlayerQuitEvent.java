@@ -15,6 +15,5 @@ public class PlayerQuitEvent extends PlayerEvent {
     public String getQuitMessage() { return message; }
     public void setQuitMessage(String message) { this.message = message; }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

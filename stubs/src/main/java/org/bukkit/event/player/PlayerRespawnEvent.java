@@ -15,6 +15,5 @@ public class PlayerRespawnEvent extends PlayerEvent {
 
     public Location getRespawnLocation() { return respawnLocation; }
     private static final HandlerList handlers = new HandlerList();
-    @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

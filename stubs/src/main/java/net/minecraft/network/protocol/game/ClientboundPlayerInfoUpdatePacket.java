@@ -16,12 +16,12 @@ import org.bukkit.entity.Player;
 /** Adds players to a client's tab list or updates their entries. */
 public class ClientboundPlayerInfoUpdatePacket implements Packet {
 
-    public enum Action { ADD_PLAYER, INITIALIZE_CHAT, UPDATE_GAME_MODE, UPDATE_LISTED, UPDATE_LATENCY, UPDATE_DISPLAY_NAME }
+    public enum Action { ADD_PLAYER, UPDATE_GAME_MODE, UPDATE_DISPLAY_NAME }
 
-    public record Entry(UUID profileId, String profileName, boolean listed, int latency, GameType gameMode, String displayName) {
+    public record Entry(UUID profileId, String profileName, GameType gameMode, String displayName) {
         static Entry of(ServerPlayer player) {
             Player p = player.getBukkitEntity();
-            return new Entry(p.getUniqueId(), p.getName(), true, p.getPing(), GameType.valueOf(p.getGameMode().name()),
+            return new Entry(p.getUniqueId(), p.getName(), GameType.valueOf(p.getGameMode().name()),
                     p.getPlayerListName().equals(p.getName()) ? null : p.getPlayerListName());
         }
     }
@@ -41,8 +41,7 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet {
     public static ClientboundPlayerInfoUpdatePacket createPlayerInitializing(Collection<ServerPlayer> players) {
         List<Entry> entries = new ArrayList<>();
         for (ServerPlayer p : players) entries.add(Entry.of(p));
-        return new ClientboundPlayerInfoUpdatePacket(EnumSet.of(Action.ADD_PLAYER, Action.INITIALIZE_CHAT, Action.UPDATE_GAME_MODE,
-                Action.UPDATE_LISTED, Action.UPDATE_LATENCY, Action.UPDATE_DISPLAY_NAME), entries);
+        return new ClientboundPlayerInfoUpdatePacket(EnumSet.allOf(Action.class), entries);
     }
 
     public EnumSet<Action> actions() { return actions; }
