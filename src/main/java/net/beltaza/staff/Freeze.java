@@ -39,7 +39,7 @@ import org.bukkit.event.player.PlayerTeleportEvent;
  *
  * The freeze itself is kept in the store, so it outlasts a rejoin and, with freeze.persist, a
  * restart. The flight that keeps a player frozen in mid-air from being kicked is ours only in
- * memory and is taken back on unfreeze, quit and disable.
+ * memory and is taken back on unfreeze, quit, disable and when the feature is switched off.
  */
 final class Freeze implements Listener {
 
@@ -104,7 +104,11 @@ final class Freeze implements Listener {
         // Cancels a running reminder first, so a reload never leaves two timers behind.
         stop();
         Settings s = plugin.settings();
-        if (!s.freezeEnabled) return;
+        if (!s.freezeEnabled) {
+            // Switched off: the rules no longer hold anyone, so the flight that kept them goes too.
+            releaseAllFlight();
+            return;
+        }
         for (UUID id : plugin.store().frozenIds()) {
             Player player = Bukkit.getPlayer(id);
             if (player != null) Scheduler.atEntity(plugin, player, () -> hold(player));

@@ -167,6 +167,9 @@ final class InvseeMenu extends Menu {
                 targetGone();
                 return;
             }
+            // A snapshot taken while a write-back is owed may be older than it, and the write-back
+            // clears pending before apply would check it, so it is never painted.
+            if (pending) return;
             ItemStack[] snapshot = source().getContents();
             // A copy crosses threads — the live array must never be touched off-thread
             ItemStack[] copy = new ItemStack[snapshot.length];

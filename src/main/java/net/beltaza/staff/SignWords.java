@@ -2,7 +2,6 @@ package net.beltaza.staff;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,7 +143,10 @@ final class SignWords {
      * unmittelbar daneben. Deshalb bleiben "300" und "1.000 $" unverändert.
      */
     static String fold(String eingabe) {
-        String lower = eingabe.toLowerCase(Locale.ROOT);
+        // Lowered character by character, so every character of the line keeps one position; the
+        // whole string's lower case can be longer ("İ" gains a combining dot).
+        String lower = eingabe.chars().map(Character::toLowerCase)
+                .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
         StringBuilder out = new StringBuilder(lower.length());
         for (int i = 0; i < lower.length(); i++) {
             char c = lower.charAt(i);

@@ -163,14 +163,14 @@ final class Vanish implements Listener {
     }
 
     /**
-     * Clears the stored vanish state without any messages or visibility
-     * changes. With {@code rueckwirkend}, the player is also dropped from
-     * the online set and their mark is removed.
+     * Clears the stored vanish state without any messages and shows the
+     * player to everyone at once. With {@code rueckwirkend}, the player is
+     * also dropped from the online set and their mark is removed.
      */
     void revealQuietly(Player player, boolean rueckwirkend) {
         UUID uuid = player.getUniqueId();
-        // Only store flags change here, plus the set and the mark with rueckwirkend. Visibility is
-        // not touched, and flight stays allowed, but revokeFlight will no longer take it back once
+        // Only store flags change here, plus visibility, and the set and the mark with
+        // rueckwirkend. Flight stays allowed, but revokeFlight will no longer take it back once
         // VANISH_FLIGHT is cleared.
         plugin.store().set(uuid, StaffStore.Flag.VANISHED, false);
         // The flight belongs to the vanish state, so it goes too.
@@ -179,6 +179,9 @@ final class Vanish implements Listener {
             online.remove(uuid);
             vermerken(player, false);
         }
+        // Shown right away, not through forEachOnline: after a quit or at disable a scheduled task
+        // would find the player gone or never run.
+        for (Player other : Bukkit.getOnlinePlayers()) if (!other.equals(player)) other.showPlayer(plugin, player);
     }
 
     /** Hides the player from everyone without the see permission; those with it are shown the player. */

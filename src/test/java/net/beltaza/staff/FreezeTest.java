@@ -24,12 +24,16 @@ class FreezeTest extends StandinCase {
     }
 
     @Test
-    void freezeTogglesAndHoldsInMidAirWithOurFlight() {
+    void freezeTogglesAndHoldsInMidAirWithOurFlight() throws Exception {
         server.run("tp Bob 0.5 70 0.5");
         List<String> out = expect("cmd Staff /freeze Bob\ninfo Bob", "[Staff] [Staff] Bob is now frozen.", FROZEN);
         assertTrue(out.stream().anyMatch(l -> l.contains("flight allowed: true, flying: true")));
         out = expect("cmd Staff /freeze Bob\ninfo Bob", "[Staff] [Staff] Bob is no longer frozen.", FREED);
         assertTrue(out.stream().anyMatch(l -> l.contains("flight allowed: false, flying: false")));
+        // Switched off by a reload while frozen: the flight goes as after an unfreeze.
+        server.run("cmd Staff /freeze Bob");
+        settings("cmd Staff /skstaff reload", "freeze:\n  enabled: true", "freeze:\n  enabled: false");
+        assertTrue(server.run("info Bob").toString().contains("flight allowed: false, flying: false"));
     }
 
     @Test

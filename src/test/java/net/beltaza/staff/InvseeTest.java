@@ -24,6 +24,12 @@ class InvseeTest extends StandinCase {
 
         expect("give Bob STONE 2 20\nwait 25\nview Alice", "[view Alice] [11] STONE x2", "[view Alice] " + PANE);
         expect("quit Bob\nwait 25", "[Alice] menu closed \"Bob\"", "[Alice] [Staff] Bob left - the view was closed.");
+
+        // A click as the refresh fires: the snapshot taken before its write-back is not painted.
+        server.run("join Bob", "cmd Alice /invsee Bob", "wait 17", "click Alice 27", "click Alice 81", "wait 2",
+                "click Alice 27", "click Alice 82", "wait 2");
+        assertEquals(List.of("[inv Alice] [0] DIRT"), server.run("inv Alice"));
+        assertEquals("[inv Bob] [10] DIAMOND x5", server.run("inv Bob").get(0));
     }
 
     @Test

@@ -19,6 +19,9 @@ class SignFilterTest extends StandinCase {
                 "[Alice] [Staff] Bob wrote sh1t on a sign at world 5 64 5: oh sh1t | shitake | SHIT!",
                 "[Alice] [Sign] Bob @ world 5 64 5: oh **** | shitake | ****!",
                 "[block 5 64 5] oh **** | shitake | ****! | ");
+        // A letter whose lower case is longer keeps the positions in line.
+        expect("sign Bob 1 64 1 \u0130 fuck\nblock 1 64 1", "[Bob] [Staff] A word on your sign was masked.",
+                "[Alice] [Staff] Bob wrote fuck on a sign at world 1 64 1: \u0130 fuck", "[block 1 64 1] \u0130 **** |  |  | ");
         assertFalse(server.run("sign Alice 6 64 6 shit|||").toString().contains("Sign filter"));
 
         settings("console skstaff reload", "mode: mask", "mode: block");

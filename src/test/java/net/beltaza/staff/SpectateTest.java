@@ -8,7 +8,7 @@ import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** /spectate: watching, switching, coming back - also after a quit or restart - and the tab mask. */
+/** /spectate: watching, switching, coming back - also after a quit or reload, seen by all again - and the tab mask. */
 class SpectateTest extends StandinCase {
 
     private static final String HOME = "location: world 0.5 64.0 0.5";
@@ -43,8 +43,9 @@ class SpectateTest extends StandinCase {
         server.run("cmd Alice /spectate Bob", "wait 10", "quit Alice", "join Alice", "wait 5");
         String back = info("Alice");
         assertTrue(back.contains(HOME) && back.contains("gamemode: CREATIVE") && back.contains("metadata: -"), back);
+        assertTrue(server.player("Bob").canSee(server.player("Alice")));
 
-        server.run("cmd Alice /spectate Bob", "wait 10", "restart", "join Bob", "join Alice", "wait 5");
+        server.run("cmd Alice /spectate Bob", "wait 10", "reload", "wait 5");
         back = info("Alice");
         assertTrue(back.contains(HOME) && back.contains("gamemode: CREATIVE") && back.contains("metadata: -"), back);
         assertTrue(server.player("Bob").canSee(server.player("Alice")));
