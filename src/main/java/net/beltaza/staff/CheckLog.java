@@ -100,7 +100,6 @@ final class CheckLog implements Listener, PluginMessageListener {
             String ip = IpCommand.addressOf(target);
             if (ip == null) ip = plugin.store().latestAddress(id, s.checkIpHistoryMillis);
             vars.put("ip", ip == null ? s.statusUnknown : ip);
-            vars.put("ping", String.valueOf(target.getPing()));
             vars.put("gamemode", target.getGameMode().name().toLowerCase(Locale.ROOT));
             vars.put("world", at.getWorld().getName());
             vars.put("x", String.valueOf(at.getBlockX()));

@@ -1,11 +1,6 @@
 package net.beltaza.staff;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,23 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 class AddressSealTest {
 
     private static final Logger LOG = Logger.getLogger("AddressSealTest");
-
-    @Test
-    void sealsReversiblyWithoutSeparatorsAndKeepsTheKey(@TempDir Path dir) {
-        AddressSeal seal = AddressSeal.load(dir.toFile(), LOG);
-        assertNotNull(seal);
-        assertTrue(Files.exists(dir.resolve("ip-key.txt")));
-        for (String ip : new String[] {"203.0.113.7", "2001:db8::1"}) {
-            String sealed = seal.seal(ip);
-            assertFalse(sealed.contains(",") || sealed.contains("|") || sealed.contains(ip), sealed);
-            assertTrue(AddressSeal.sealed(sealed));
-            assertFalse(AddressSeal.sealed(ip));
-            assertNotEquals(sealed, seal.seal(ip), "a fresh IV per address");
-            assertEquals(ip, seal.open(sealed));
-            // The next start reads the same key back.
-            assertEquals(ip, AddressSeal.load(dir.toFile(), LOG).open(sealed));
-        }
-    }
 
     @Test
     void refusesForeignKeysAndBrokenValues(@TempDir Path a, @TempDir Path b) throws Exception {

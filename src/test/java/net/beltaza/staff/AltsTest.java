@@ -20,8 +20,7 @@ class AltsTest extends StandinCase {
         String bob = run("cmd Mod /alts Bob");
         assertTrue(bob.lines().anyMatch(l -> l.contains("Alice") && !l.contains("banned")), bob);
         assertTrue(!bob.contains("[banned]"), bob);
-        String unknown = run("cmd Mod /alts Nobody");
-        assertTrue(unknown.contains("[Mod]") && unknown.contains("Nobody"), unknown);
+        expect("cmd Mod /alts Nobody", "[Mod] [Staff] No player named Nobody is known.");
         String refused = run("cmd Eve /alts Alice");
         assertTrue(refused.contains("permission") && !refused.contains("Bob"), refused);
     }

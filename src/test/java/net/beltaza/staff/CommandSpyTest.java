@@ -22,13 +22,4 @@ class CommandSpyTest extends StandinCase {
         expect("cmd Staff /cmdspy", "[Staff] [Staff] Command spy off.");
         assertFalse(server.run("cmd Bob /msg Staff hi").stream().anyMatch(l -> l.contains("[CS]")));
     }
-
-    @Test
-    void switchSurvivesRestartAndTheMenuShowsAndFlipsIt() {
-        server.run("cmd Staff /cmdspy", "restart", "join Staff", "join Bob");
-        expect("cmd Bob /msg Staff hi", "[Staff] [CS] Bob: /msg Staff hi");
-        expect("cmd Staff /staffmod", "  [14] COMMAND_BLOCK \"Command spy: ON\" | Click to toggle");
-        expect("click Staff 14", "[Staff] [Staff] Command spy off.");
-        assertFalse(server.run("cmd Bob /msg Staff hi").stream().anyMatch(l -> l.contains("[CS]")));
-    }
 }

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,13 +40,6 @@ class OfflineInventoriesTest extends StandinCase {
     }
 
     @Test
-    void invseeShowsItemsAndArmour() throws Exception {
-        List<String> out = open("cmd Staff /invsee Bob");
-        assertTrue(has(out, "[27] DIAMOND x5"), String.join("\n", out)); // hotbar slot 0
-        assertTrue(has(out, "[36] IRON_HELMET"), String.join("\n", out)); // helmet
-    }
-
-    @Test
     void ecseeShowsTheEnderChest() throws Exception {
         List<String> out = open("cmd Staff /ecsee Bob");
         assertTrue(has(out, "[4] EMERALD x3"), String.join("\n", out));
@@ -51,8 +47,10 @@ class OfflineInventoriesTest extends StandinCase {
     }
 
     @Test
-    void editReachesThePlayerOnRejoin() throws Exception {
-        open("cmd Staff /invsee Bob");
+    void invseeShowsItemsAndArmourAndTheEditReachesThePlayerOnRejoin() throws Exception {
+        List<String> out = open("cmd Staff /invsee Bob");
+        assertTrue(has(out, "[27] DIAMOND x5"), String.join("\n", out)); // hotbar slot 0
+        assertTrue(has(out, "[36] IRON_HELMET"), String.join("\n", out)); // helmet
         // Picks the diamonds up and puts them into the staff member's own inventory.
         server.run("click Staff 27", "click Staff 60", "close Staff");
         server.run("join Bob");
@@ -60,6 +58,17 @@ class OfflineInventoriesTest extends StandinCase {
         assertFalse(has(inv, "DIAMOND"), String.join("\n", inv));
         assertTrue(has(inv, "IRON_HELMET"), String.join("\n", inv));
         assertTrue(has(server.run("inv Staff"), "DIAMOND x5"));
+    }
+
+    @Test
+    void anEditLeftOpenIsSavedOnShutdown() throws Exception {
+        open("cmd Staff /invsee Bob");
+        // Click and restart in one tick: the save is still owed when the plug-in stops.
+        InventoryView view = server.player("Staff").getOpenInventory();
+        server.getPluginManager().callEvent(new InventoryClickEvent(view, 27, ClickType.LEFT));
+        view.getTopInventory().setItem(27, null);
+        server.run("restart", "join Bob");
+        assertFalse(has(server.run("inv Bob"), "DIAMOND"));
     }
 
     @Test

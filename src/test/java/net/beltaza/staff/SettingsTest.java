@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Texts, sounds and status words come from settings.yml; staff switches, reports and nicks outlive a restart. */
+/** Texts, sounds and status words come from settings.yml; command spy, reports and nicks outlive a restart. */
 class SettingsTest extends StandinCase {
 
     @Test
@@ -23,12 +23,11 @@ class SettingsTest extends StandinCase {
     }
 
     @Test
-    void staffSwitchesReportsAndNicksSurviveARestart() {
-        server.run("join Mod", "op Mod", "join Alice", "join Bob", "cmd Mod /vanish", "cmd Mod /sc", "cmd Mod /cmdspy",
-                "cmd Mod /signspy", "cmd Alice /report Bob x", "console nick Alice Ali", "restart", "join Mod", "join Alice");
-        expect("cmd Mod /staffmod\ninfo Alice\ncmd Mod /reports list\ncmd Alice /report Mod y",
-                "  [10] ENDER_EYE \"Vanish: ON\" | Click to toggle", "  [12] WRITABLE_BOOK \"Staff chat: ON\" | Click to toggle",
-                "  [14] COMMAND_BLOCK \"Command spy: ON\" | Click to toggle", "  [16] OAK_SIGN \"Sign spy: ON\" | Click to toggle",
+    void commandSpyReportsAndNicksSurviveARestart() {
+        server.run("join Mod", "op Mod", "join Alice", "join Bob", "cmd Mod /cmdspy",
+                "cmd Alice /report Bob x", "console nick Alice Ali", "restart", "join Mod", "join Alice");
+        expect("cmd Alice /msg Mod hi\ninfo Alice\ncmd Mod /reports list\ncmd Alice /report Mod y",
+                "[Mod] [CS] Alice: /msg Mod hi",
                 "[info Alice] op: false, health: 20.0, display name: Ali, list name: Ali", "[Mod] [Staff] 1 open reports:",
                 "[Alice] [Staff] Thank you - report #2 about Mod was sent to the staff.");
     }

@@ -15,7 +15,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     String getPlayerListName();
     void setPlayerListName(String name);
     InetSocketAddress getAddress();
-    int getPing();
     void kickPlayer(String message);
     void chat(String msg);
     boolean performCommand(String command);

@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Level;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -62,8 +61,7 @@ public final class ConfigFile {
         }
         if (copyDefaults) {
             for (String key : defaults.getKeys(true)) {
-                if (!defaults.isConfigurationSection(key) && !owned(key, ownedPaths) && !yaml.contains(key)
-                        && !shadowed(key)) {
+                if (!defaults.isConfigurationSection(key) && !owned(key, ownedPaths) && !yaml.contains(key)) {
                     yaml.set(key, defaults.get(key));
                 }
             }
@@ -84,15 +82,6 @@ public final class ConfigFile {
     private static boolean owned(String key, String[] ownedPaths) {
         for (String path : ownedPaths) {
             if (key.equals(path) || key.startsWith(path + ".")) return true;
-        }
-        return false;
-    }
-
-    /** The owner's file holds a plain value on the way to key, e.g. {@code toggle-on: ""} above {@code toggle-on.sound}. */
-    private boolean shadowed(String key) {
-        for (int dot = key.indexOf('.'); dot > 0; dot = key.indexOf('.', dot + 1)) {
-            Object value = yaml.get(key.substring(0, dot));
-            if (value != null && !(value instanceof ConfigurationSection)) return true;
         }
         return false;
     }

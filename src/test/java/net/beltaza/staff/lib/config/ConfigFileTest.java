@@ -23,8 +23,6 @@ class ConfigFileTest {
               bye: "Bye"
             freeze:
               allowed-commands: [msg, r]
-            sounds:
-              toggle-on: {sound: block.note_block.pling, pitch: 1.6}
             """;
 
     @Test
@@ -34,14 +32,13 @@ class ConfigFileTest {
         assertEquals(BUNDLED, Files.readString(dir.resolve("settings.yml")));
         assertEquals(List.of("msg", "r"), first.getStringList("freeze.allowed-commands"));
 
-        String owners = "messages:\n  hello: \"Hi\"\nfreeze:\n  allowed-commands: []\nsounds:\n  toggle-on: \"\"\n";
+        String owners = "messages:\n  hello: \"Hi\"\nfreeze:\n  allowed-commands: []\n";
         Files.writeString(dir.resolve("settings.yml"), owners);
         YamlConfiguration yaml = new ConfigFile(test.plugin, "settings.yml").load(true, "freeze.allowed-commands").yaml();
         assertEquals("Hi", yaml.getString("messages.hello", ""));
         assertEquals("Bye", yaml.getString("messages.bye", ""));
         assertEquals("[S] ", yaml.getString("prefix", ""));
         assertEquals(List.of(), yaml.getStringList("freeze.allowed-commands"));
-        assertEquals("", yaml.getString("sounds.toggle-on"), "a blanked long-form entry stays blank");
         assertEquals(owners, Files.readString(dir.resolve("settings.yml")), "filled in memory only");
     }
 

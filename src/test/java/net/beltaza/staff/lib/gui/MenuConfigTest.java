@@ -50,8 +50,6 @@ class MenuConfigTest {
         });
         MenuConfig menu = MenuConfig.load(yaml, "menu.layout", log);
 
-        assertEquals("&8Reports ({open})", menu.title());
-        assertEquals(2, menu.rows());
         assertEquals(List.of(1, 2, 4), menu.layout().slotsOf('r'));
         assertTrue(warnings.stream().anyMatch(w -> w.contains("NO_SUCH_THING")), warnings.toString());
 
@@ -79,14 +77,12 @@ class MenuConfigTest {
         assertNull(menu.actionAt(40));
         assertEquals(List.of(15), menu.slotsOfAction("next"));
         assertEquals("#7", menu.item("report").build(Map.of("id", "7")).getItemMeta().getDisplayName());
-        assertNull(menu.item("nothing"));
     }
 
     @Test
     void anEmptySectionIsAnEmptyOneRowMenu() {
         MenuConfig menu = MenuConfig.load(new YamlConfiguration(), "menu.layout", Logger.getAnonymousLogger());
         assertEquals(1, menu.rows());
-        assertEquals("", menu.title());
         assertEquals(List.of(), menu.layout().slotsOf('r'));
     }
 

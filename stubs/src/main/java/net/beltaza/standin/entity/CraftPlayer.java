@@ -131,7 +131,6 @@ public class CraftPlayer extends CraftEntity implements Player {
     }
 
     @Override public InetSocketAddress getAddress() { return address; }
-    @Override public int getPing() { return 0; }
     @Override public boolean isOnline() { return online; }
     @Override public boolean isBanned() { return server.bans().isBanned(name); }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
