@@ -66,12 +66,12 @@ final class Vanish implements Listener {
     int onlineVanished() {return online.size();}
 
     /**
-     * Start-time re-sync: those who are vanished in the store become
-     * invisible again — including their flight.
+     * Start-time re-sync: while vanish is switched on, those who are vanished
+     * in the store become invisible again — including their flight.
      */
     void init() {
-        // Only players flagged in the store are restored. They go into the online set first,
-        // because refreshTag and the event handlers check that set.
+        // Only players flagged in the store are restored, and only while vanish is switched on.
+        // They go into the online set first, because refreshTag and the event handlers check that set.
         plugin.forEachOnline(player -> {
             if (plugin.settings().vanishEnabled && vanished(player)) {
                 online.add(player.getUniqueId());

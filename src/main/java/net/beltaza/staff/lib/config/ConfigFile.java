@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Level;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -32,7 +33,8 @@ public final class ConfigFile {
     /**
      * Reads the file. With copyDefaults, a missing file is first copied from the jar, and keys the
      * bundled file has but the owner's file lacks are filled in memory - except anything at or under
-     * ownedPaths, whose contents belong to the server owner (an emptied list stays empty). Broken YAML
+     * ownedPaths, whose contents belong to the server owner (an emptied list stays empty), and any key
+     * under a plain value the owner wrote where the bundled file has a section. Broken YAML
      * is logged and the bundled file is used in memory; the owner's file is left as it is.
      */
     public ConfigFile load(boolean copyDefaults, String... ownedPaths) {
@@ -61,7 +63,8 @@ public final class ConfigFile {
         }
         if (copyDefaults) {
             for (String key : defaults.getKeys(true)) {
-                if (!defaults.isConfigurationSection(key) && !owned(key, ownedPaths) && !yaml.contains(key)) {
+                if (!defaults.isConfigurationSection(key) && !owned(key, ownedPaths) && !yaml.contains(key)
+                        && !shadowed(key)) {
                     yaml.set(key, defaults.get(key));
                 }
             }
@@ -82,6 +85,15 @@ public final class ConfigFile {
     private static boolean owned(String key, String[] ownedPaths) {
         for (String path : ownedPaths) {
             if (key.equals(path) || key.startsWith(path + ".")) return true;
+        }
+        return false;
+    }
+
+    /** The owner's file holds a plain value on the way to key, e.g. {@code players: none} above {@code players.menu}. */
+    private boolean shadowed(String key) {
+        for (int dot = key.indexOf('.'); dot > 0; dot = key.indexOf('.', dot + 1)) {
+            Object value = yaml.get(key.substring(0, dot));
+            if (value != null && !(value instanceof ConfigurationSection)) return true;
         }
         return false;
     }

@@ -43,6 +43,15 @@ class ConfigFileTest {
     }
 
     @Test
+    void anOwnersPlainValueAboveBundledKeysStaysAsWritten(@TempDir Path dir) throws Exception {
+        TestPlugin test = new TestPlugin(dir.toFile(), Map.of("settings.yml", BUNDLED));
+        Files.writeString(dir.resolve("settings.yml"), "messages: none\n");
+        YamlConfiguration yaml = new ConfigFile(test.plugin, "settings.yml").load(true).yaml();
+        assertEquals("none", yaml.get("messages"));
+        assertEquals("[S] ", yaml.getString("prefix", ""));
+    }
+
+    @Test
     void brokenYamlFallsBackToTheBundledFileAndKeepsTheOwnersFile(@TempDir Path dir) throws Exception {
         TestPlugin test = new TestPlugin(dir.toFile(), Map.of("settings.yml", BUNDLED));
         String broken = "messages:\n  hello: \"Hi\n  bye: [\n";
