@@ -2,6 +2,7 @@ package net.beltaza.staff;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.beltaza.staff.lib.gui.Menu;
 import net.beltaza.staff.lib.platform.Scheduler;
@@ -34,7 +35,8 @@ final class InvseeMenu extends Menu {
     private final int[] map;
 
     private Scheduler.Task refresh;
-    private volatile boolean pending;
+    /** Write-backs owed: one per click, until it lands. */
+    private final AtomicInteger pending = new AtomicInteger();
 
     InvseeMenu(Player viewer, StaffPlugin plugin, Player target, Kind kind, boolean edit) {
         super(viewer);
@@ -168,8 +170,8 @@ final class InvseeMenu extends Menu {
                 return;
             }
             // A snapshot taken while a write-back is owed may be older than it, and the write-back
-            // clears pending before apply would check it, so it is never painted.
-            if (pending) return;
+            // lowers pending before apply would check it, so it is never painted.
+            if (pending.get() > 0) return;
             ItemStack[] snapshot = source().getContents();
             // A copy crosses threads — the live array must never be touched off-thread
             ItemStack[] copy = new ItemStack[snapshot.length];
@@ -182,9 +184,9 @@ final class InvseeMenu extends Menu {
 
     private void apply(ItemStack[] contents) {
         // pending spans the time from a click until its write-back lands. Repainting during that
-        // time would overwrite the viewer's edit with older contents. The flag is volatile because
-        // it is set and cleared on different threads.
-        if (!isOpen() || pending) return; // don't repaint over the edit we owe back
+        // time would overwrite the viewer's edit with older contents. The count is atomic because
+        // it is raised and lowered on different threads.
+        if (!isOpen() || pending.get() > 0) return; // don't repaint over the edit we owe back
         Inventory inv = getInventory();
         for (int slot = 0; slot < map.length; slot++) {
             int source = map[slot];
@@ -233,8 +235,8 @@ final class InvseeMenu extends Menu {
         }
         // Clicks inside the viewer's own inventory leave the target unchanged.
         if (!top) return;
-        // Set before scheduling, so any refresh that arrives before the write-back is dropped.
-        pending = true;
+        // Raised before scheduling, so any refresh that arrives before the write-back is dropped.
+        pending.incrementAndGet();
         // Deferred so that the menu already reflects this click when it is read.
         Scheduler.atEntity(plugin, viewer, this::writeBack);
     }
@@ -245,7 +247,7 @@ final class InvseeMenu extends Menu {
      */
     private void writeBack() {
         if (!viewer.isOnline()) {
-            pending = false;
+            pending.decrementAndGet();
             return;
         }
         Inventory top = getInventory();
@@ -267,7 +269,7 @@ final class InvseeMenu extends Menu {
                 }
                 source().setContents(stacks);
             } finally {
-                pending = false;
+                pending.decrementAndGet();
             }
         });
     }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,10 +145,15 @@ final class Nbt {
             case DOUBLE:
                 return in.readDouble();
             case BYTE_ARRAY: {
-                // length has already rejected negative values. readFully throws EOFException if
-                // the data ends early.
-                byte[] arr = new byte[length(in)];
-                in.readFully(arr);
+                // length has already rejected negative values. Like a list, the array grows only as
+                // data actually arrives, so a corrupt length fails with EOFException rather than
+                // forcing a huge allocation.
+                int length = length(in);
+                byte[] arr = new byte[Math.min(length, 1024)];
+                for (int i = 0; i < length; i++) {
+                    if (i == arr.length) arr = Arrays.copyOf(arr, (int) Math.min(length, 2L * i));
+                    arr[i] = in.readByte();
+                }
                 return arr;
             }
             case STRING:
@@ -170,13 +176,21 @@ final class Nbt {
                 // checks it.
                 return readCompound(in, depth);
             case INT_ARRAY: {
-                int[] arr = new int[length(in)];
-                for (int i = 0; i < arr.length; i++) arr[i] = in.readInt();
+                int length = length(in);
+                int[] arr = new int[Math.min(length, 1024)];
+                for (int i = 0; i < length; i++) {
+                    if (i == arr.length) arr = Arrays.copyOf(arr, (int) Math.min(length, 2L * i));
+                    arr[i] = in.readInt();
+                }
                 return arr;
             }
             case LONG_ARRAY: {
-                long[] arr = new long[length(in)];
-                for (int i = 0; i < arr.length; i++) arr[i] = in.readLong();
+                int length = length(in);
+                long[] arr = new long[Math.min(length, 1024)];
+                for (int i = 0; i < length; i++) {
+                    if (i == arr.length) arr = Arrays.copyOf(arr, (int) Math.min(length, 2L * i));
+                    arr[i] = in.readLong();
+                }
                 return arr;
             }
             default:

@@ -196,8 +196,10 @@ final class OfflineInvseeMenu extends Menu {
             ItemStack item = inv.getItem(i);
             if (item == null || item.getType().isAir()) continue; // empty
             // Unchanged items keep their original NBT and need no serialization, so they are
-            // written even where write() would throw without Paper.
-            boolean untouched = original[idx] != null && now[idx] != null && item.equals(now[idx]);
+            // written even where write() would throw without Paper. A slot beyond the snapshot, as
+            // in draw(), was empty there.
+            boolean untouched = idx < original.length && idx < now.length && original[idx] != null
+                    && now[idx] != null && item.equals(now[idx]);
             itemNbt[idx] = untouched ? (Nbt.Compound) Nbt.copy(original[idx]) : OfflineItems.write(item.clone());
         }
         return itemNbt;

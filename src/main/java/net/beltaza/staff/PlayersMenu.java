@@ -74,7 +74,8 @@ final class PlayersMenu extends Menu {
     private Map<String, String> values(int total) {
         Map<String, String> values = new HashMap<>();
         values.put("online", String.valueOf(total));
-        values.put("page", String.valueOf(page + 1));
+        // Clamped as draw clamps it, so a title built before draw shows the same page.
+        values.put("page", String.valueOf(Math.min(page, pages(total) - 1) + 1));
         values.put("max_page", String.valueOf(pages(total)));
         return values;
     }

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
+import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** /invsee and /ecsee on an online player: the live view and edits written back. */
@@ -30,6 +35,19 @@ class InvseeTest extends StandinCase {
                 "click Alice 27", "click Alice 82", "wait 2");
         assertEquals(List.of("[inv Alice] [0] DIRT"), server.run("inv Alice"));
         assertEquals("[inv Bob] [10] DIAMOND x5", server.run("inv Bob").get(0));
+    }
+
+    @Test
+    void anEditOwedWhileAnEarlierOneLandsIsNotPaintedOver() {
+        server.run("join Alice", "join Bob", "op Alice", "cmd Alice /invsee Bob", "wait 16");
+        // Two clicks a tick apart: the first write-back lands as the refresh fires, while the second is owed.
+        InventoryView view = server.player("Alice").getOpenInventory();
+        server.getPluginManager().callEvent(new InventoryClickEvent(view, 0, ClickType.LEFT));
+        server.getScheduler().runTask(server.getPluginManager().getPlugin("SKStaff"), () -> {
+            view.getTopInventory().setItem(5, new ItemStack(Material.STONE));
+            server.getPluginManager().callEvent(new InventoryClickEvent(view, 5, ClickType.LEFT));
+        });
+        expect("wait 3\nview Alice\ninv Bob", "[view Alice] [5] STONE", "[inv Bob] [14] STONE");
     }
 
     @Test

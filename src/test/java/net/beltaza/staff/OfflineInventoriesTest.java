@@ -1,10 +1,15 @@
 package net.beltaza.staff;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -78,6 +83,20 @@ class OfflineInventoriesTest extends StandinCase {
         assertTrue(has(out, "You can only look"), String.join("\n", out));
         server.run("click Staff 27", "click Staff 60", "close Staff", "join Bob");
         assertTrue(has(server.run("inv Bob"), "DIAMOND x5"));
+    }
+
+    @Test
+    void aFileWhoseArrayLengthOutrunsItsDataFailsToRead() throws Exception {
+        // An int array that declares 2^31-1 elements and ends right there.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(bytes))) {
+            out.writeByte(Nbt.COMPOUND);
+            out.writeUTF("");
+            out.writeByte(Nbt.INT_ARRAY);
+            out.writeUTF("x");
+            out.writeInt(Integer.MAX_VALUE);
+        }
+        assertThrows(EOFException.class, () -> Nbt.readGzip(bytes.toByteArray()));
     }
 
     @Test
