@@ -92,10 +92,10 @@ final class Nick implements Listener {
      * Sets or removes someone's nick. "off" or "reset" removes it. Colour codes are kept
      * only for senders with the colour permission; validation uses the nick without them.
      */
-    void change(CommandSender view, Player target, String wanted) {
+    void change(CommandSender sender, Player target, String wanted) {
         Settings s = plugin.settings();
         // False for the console and for any other sender who is not the target.
-        boolean self = view instanceof Player p && p.getUniqueId().equals(target.getUniqueId());
+        boolean self = sender instanceof Player p && p.getUniqueId().equals(target.getUniqueId());
         UUID id = target.getUniqueId();
         String realName = target.getName();
         // Locale.ROOT keeps the "off"/"reset" match independent of the server's default locale.
@@ -104,17 +104,17 @@ final class Nick implements Listener {
         if (lower.equals("off") || lower.equals("reset")) {
             // A null result means no nick was stored, so there is nothing to reset.
             if (plugin.store().removeNick(id) == null) {
-                plugin.tell(view, self ? "nick-none" : "nick-none-other", Map.of("player", realName));
-                plugin.cueIfPlayer(view, "deny");
+                plugin.tell(sender, self ? "nick-none" : "nick-none-other", Map.of("player", realName));
+                plugin.cueIfPlayer(sender, "deny");
                 return;
             }
-            if (self) plugin.tell(view, "nick-reset", Map.of("player", realName));
+            if (self) plugin.tell(sender, "nick-reset", Map.of("player", realName));
             else {
-                plugin.tell(view, "nick-reset-other", Map.of("player", realName));
+                plugin.tell(sender, "nick-reset-other", Map.of("player", realName));
                 plugin.tellLater(target, "nick-target-reset",
-                        Map.of("player", realName, "staff", plugin.nameOf(view)), null);
+                        Map.of("player", realName, "staff", plugin.nameOf(sender)), null);
             }
-            plugin.cueIfPlayer(view, "toggle-off");
+            plugin.cueIfPlayer(sender, "toggle-off");
             // Runs after the store change, so apply sees the removed record and resets the names.
             Scheduler.atEntity(plugin, target, () -> apply(target));
             return;
@@ -123,33 +123,33 @@ final class Nick implements Listener {
         // Without the colour permission the codes are stripped from what gets stored. nick is
         // always stripped, so validation, length and name checks see only the visible text. For
         // example, a nick of a single code plus "Bob" has length 3.
-        String raw = plugin.has(view, s.permNickColor) ? wanted : Text.strip(wanted);
+        String raw = plugin.has(sender, s.permNickColor) ? wanted : Text.strip(wanted);
         String nick = Text.strip(raw);
         // A nick made only of colour codes ends up empty here and is rejected.
         if (nick.isEmpty() || !s.nickAllowed.matcher(nick).matches()) {
-            plugin.tell(view, "nick-invalid", Map.of("nick", nick));
-            plugin.cueIfPlayer(view, "deny");
+            plugin.tell(sender, "nick-invalid", Map.of("nick", nick));
+            plugin.cueIfPlayer(sender, "deny");
             return;
         }
         if (nick.length() > s.nickMaxLength) {
-            plugin.tell(view, "nick-too-long", Map.of("max", String.valueOf(s.nickMaxLength)));
-            plugin.cueIfPlayer(view, "deny");
+            plugin.tell(sender, "nick-too-long", Map.of("max", String.valueOf(s.nickMaxLength)));
+            plugin.cueIfPlayer(sender, "deny");
             return;
         }
         if (s.nickBlockRealNames && takenByOther(nick, target)) {
-            plugin.tell(view, "nick-taken", Map.of("nick", nick));
-            plugin.cueIfPlayer(view, "deny");
+            plugin.tell(sender, "nick-taken", Map.of("nick", nick));
+            plugin.cueIfPlayer(sender, "deny");
             return;
         }
         // The stored nick is raw, so it keeps permitted colour codes.
         plugin.store().setNick(id, realName, raw);
-        Map<String, String> values = Map.of("player", realName, "nick", raw, "staff", plugin.nameOf(view));
-        if (self) plugin.tell(view, "nick-set", values);
+        Map<String, String> values = Map.of("player", realName, "nick", raw, "staff", plugin.nameOf(sender));
+        if (self) plugin.tell(sender, "nick-set", values);
         else {
-            plugin.tell(view, "nick-set-other", values);
+            plugin.tell(sender, "nick-set-other", values);
             plugin.tellLater(target, "nick-target-set", values, null);
         }
-        plugin.cueIfPlayer(view, "toggle-on");
+        plugin.cueIfPlayer(sender, "toggle-on");
         Scheduler.atEntity(plugin, target, () -> apply(target));
     }
 

@@ -80,7 +80,7 @@ final class OfflineInvseeMenu extends Menu {
             meta.setDisplayName(Text.item(s.invseeFillerName));
             filler.setItemMeta(meta);
         }
-        boolean failed = session() == null;
+        boolean readOnly = session() == null;
         ItemStack[] items = view == null ? null : view.items();
         Inventory inv = getInventory();
         for (int i = 0; i < map.length; i++) {
@@ -94,7 +94,7 @@ final class OfflineInvseeMenu extends Menu {
             // the menu leave view.items() as it was, since contents() compares against it.
             ItemStack item = items == null || slot >= items.length || items[slot] == null
                     ? null : items[slot].clone();
-            inv.setItem(i, failed ? Menu.displayOnly(item) : item);
+            inv.setItem(i, readOnly ? Menu.displayOnly(item) : item);
         }
     }
 
@@ -111,15 +111,15 @@ final class OfflineInvseeMenu extends Menu {
 
         int raw = e.getRawSlot();
         // Raw slots below map.length are in this menu; higher ones are the viewer's own inventory.
-        boolean own = raw >= 0 && raw < map.length;
-        if (own && map[raw] < 0) {
+        boolean top = raw >= 0 && raw < map.length;
+        if (top && map[raw] < 0) {
             e.setCancelled(true);
             return;
         }
         // Double clicks collect items across both inventories, and shift-clicks from below move
         // items into the menu. Neither is a click on a menu slot, so the menu would change without
         // being marked unsaved.
-        if (e.getClick() == ClickType.DOUBLE_CLICK || (!own && e.getClick().isShiftClick())) {
+        if (e.getClick() == ClickType.DOUBLE_CLICK || (!top && e.getClick().isShiftClick())) {
             e.setCancelled(true);
             return;
         }
@@ -129,7 +129,7 @@ final class OfflineInvseeMenu extends Menu {
             return;
         }
         // Clicks in the menu mark it dirty; the save runs once the click has gone through.
-        if (own) {
+        if (top) {
             unsaved = true;
             if (!pending) {
                 pending = true;
@@ -185,7 +185,7 @@ final class OfflineInvseeMenu extends Menu {
      */
     private Nbt.Compound[] contents() throws Exception {
         Inventory inv = getInventory();
-        ItemStack[] now = view.items();
+        ItemStack[] snapshot = view.items();
         Nbt.Compound[] original = view.original();
         // Indexed by view slot: 27 for the ender chest, 41 for the player. Slots left null are
         // empty.
@@ -198,8 +198,8 @@ final class OfflineInvseeMenu extends Menu {
             // Unchanged items keep their original NBT and need no serialization, so they are
             // written even where write() would throw without Paper. A slot beyond the snapshot, as
             // in draw(), was empty there.
-            boolean untouched = idx < original.length && idx < now.length && original[idx] != null
-                    && now[idx] != null && item.equals(now[idx]);
+            boolean untouched = idx < original.length && idx < snapshot.length && original[idx] != null
+                    && snapshot[idx] != null && item.equals(snapshot[idx]);
             itemNbt[idx] = untouched ? (Nbt.Compound) Nbt.copy(original[idx]) : OfflineItems.write(item.clone());
         }
         return itemNbt;

@@ -124,10 +124,9 @@ final class OpGuard implements Listener {
         // LOWEST runs before most other handlers. Commands already cancelled are skipped through
         // ignoreCancelled.
         if (!an || !nurKonsole) return;
-        String message = event.getMessage();
         // Drops the leading slash. "/minecraft:op Bob" gives the label "minecraft:op"; a bare "/"
         // gives an empty label, which matches nothing.
-        String eingabe = message.substring(1).trim();
+        String eingabe = event.getMessage().substring(1).trim();
         int blank = eingabe.indexOf(' ');
         String label = (blank < 0 ? eingabe : eingabe.substring(0, blank)).toLowerCase(Locale.ROOT);
         if (!OP_BEFEHLE.contains(label)) return;

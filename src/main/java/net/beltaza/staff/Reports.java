@@ -49,12 +49,12 @@ final class Reports {
             return;
         }
 
-        String reason1 = reason.trim();
+        String text = reason.trim();
         // There is no fallback to a default here, unlike player alerts.
-        if (reason1.length() > s.reportMaxReasonLength) reason1 = reason1.substring(0, s.reportMaxReasonLength);
+        if (text.length() > s.reportMaxReasonLength) text = text.substring(0, s.reportMaxReasonLength);
 
         StaffStore.Report r = plugin.store().addReport(reporter.getUniqueId(), reporter.getName(),
-                target.getUniqueId(), target.getName(), reason1);
+                target.getUniqueId(), target.getName(), text);
         // The cooldown is stamped only after the store returned the new report.
         lastReport.put(reporter.getUniqueId(), now);
 

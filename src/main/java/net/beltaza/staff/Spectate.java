@@ -170,7 +170,7 @@ final class Spectate implements Listener {
             return;
         }
 
-        boolean beideVanish = plugin.settings().spectateVanish;
+        boolean spectateVanish = plugin.settings().spectateVanish;
         // The return point is taken before anything changes, so it records the mode and flight
         // from before spectating.
         Location vorher = p.getLocation();
@@ -181,7 +181,7 @@ final class Spectate implements Listener {
                 vorher.getYaw(), vorher.getPitch(),
                 p.getGameMode(), p.getAllowFlight(), p.isFlying(),
                 // Ohne spectateVanish wird gar nicht versteckt; sonst bleibt, wer schon versteckt war, es auch danach.
-                !beideVanish || plugin.vanish().hidden(p));
+                !spectateVanish || plugin.vanish().hidden(p));
 
         Watch wach = new Watch(v, ziel);
         // The watch is registered before the delay, so a repeated /spectate during it switches the
@@ -190,7 +190,7 @@ final class Spectate implements Listener {
         // Zuerst den Rückkehrpunkt sichern, damit er einen Absturz übersteht.
         plugin.store().rememberReturn(spieler, v);
         // The tab entry is given the mode from before spectating. giveBack unmasks it.
-        if (!beideVanish) plugin.tabMask().mask(spieler, v.mode());
+        if (!spectateVanish) plugin.tabMask().mask(spieler, v.mode());
 
         // The player is already hidden or is not being hidden at all, so the mode switches
         // immediately.
@@ -240,31 +240,31 @@ final class Spectate implements Listener {
      */
     private void moveTo(Player p, Watch wach) {
         UUID ziel = wach.ziel;
-        String ziel_Name = wach.zielName;
+        String zielName = wach.zielName;
 
         // The target is looked up fresh by UUID, because the old Player object may be stale.
-        Player spezi = Bukkit.getPlayer(ziel);
-        if (spezi == null) {
-            plugin.tell(p, "not-online", Map.of("player", ziel_Name));
+        Player zielSpieler = Bukkit.getPlayer(ziel);
+        if (zielSpieler == null) {
+            plugin.tell(p, "not-online", Map.of("player", zielName));
             plugin.cue(p, "deny");
             return;
         }
 
         releaseCamera(p); // Kamera vor dem Teleport vom alten Ziel lösen
 
-        Scheduler.atEntity(plugin, spezi, () -> {
-            if (!spezi.isOnline()) {
-                plugin.tellLater(p, "not-online", Map.of("player", ziel_Name), "deny");
+        Scheduler.atEntity(plugin, zielSpieler, () -> {
+            if (!zielSpieler.isOnline()) {
+                plugin.tellLater(p, "not-online", Map.of("player", zielName), "deny");
                 return;
             }
-            Location am_Ziel = spezi.getLocation().clone();
+            Location zielOrt = zielSpieler.getLocation().clone();
             Scheduler.atEntity(plugin, p, () -> {
                 // Checked again after the thread hop, since the watch may have ended or the target
                 // changed in the meantime.
                 if (!current(p, wach) || !ziel.equals(wach.ziel)) return;
                 // The result is handled back on the watcher's entity thread.
-                Teleports.nach(plugin, p, am_Ziel, ok -> Scheduler.atEntity(plugin, p, () -> {
-                    arrived(p, spezi, wach, ziel, ziel_Name, ok);
+                Teleports.nach(plugin, p, zielOrt, ok -> Scheduler.atEntity(plugin, p, () -> {
+                    arrived(p, zielSpieler, wach, ziel, zielName, ok);
                 }));
             });
         });
@@ -274,14 +274,14 @@ final class Spectate implements Listener {
      * Abschluss nach dem Teleport - nur, wenn die Beobachtung noch läuft und
      * das Ziel sich unterwegs nicht geändert hat.
      */
-    private void arrived(Player p, Player spezi, Watch wach, UUID ziel,
-                         String ziel_Name, boolean zielNavi) {
+    private void arrived(Player p, Player zielSpieler, Watch wach, UUID ziel,
+                         String zielName, boolean ok) {
         // Checked again, because the teleport completes later and the watch may have ended or
         // moved on.
         if (!current(p, wach) || !ziel.equals(wach.ziel)) return;
 
-        if (!zielNavi) {
-            plugin.tell(p, "teleport-failed", Map.of("player", ziel_Name));
+        if (!ok) {
+            plugin.tell(p, "teleport-failed", Map.of("player", zielName));
             plugin.cue(p, "deny");
             return;
         }
@@ -289,15 +289,15 @@ final class Spectate implements Listener {
         // Der Spielmodus kann unterwegs verloren gegangen sein.
         if (p.getGameMode() != GameMode.SPECTATOR) p.setGameMode(GameMode.SPECTATOR);
 
-        if (plugin.settings().spectateLockCamera && spezi.isOnline()
+        if (plugin.settings().spectateLockCamera && zielSpieler.isOnline()
                 && p.getGameMode() == GameMode.SPECTATOR) {
             try {
-                p.setSpectatorTarget(spezi);
+                p.setSpectatorTarget(zielSpieler);
             } catch (RuntimeException ex) {
                 // Kamera-Bindung ist nur ein Extra; scheitert sie, bleibt es beim freien Beobachten.
             }
         }
-        plugin.tell(p, "spectate-on", Map.of("player", ziel_Name));
+        plugin.tell(p, "spectate-on", Map.of("player", zielName));
         plugin.cue(p, "toggle-on");
     }
 
@@ -310,7 +310,7 @@ final class Spectate implements Listener {
         // the return runs.
         wach.entfernend = true;
 
-        Location stelle = stelle_Welt(wach.vorher);
+        Location stelle = rueckkehrOrt(wach.vorher);
         if (stelle == null) {               // Welt verschwunden: der Spieler bleibt, wo er ist
             finish(p, wach, "spectate-stay-here");
             return;
@@ -354,7 +354,7 @@ final class Spectate implements Listener {
         if (v == null || !p.isOnline() || schauen.containsKey(spieler)) return;
 
         // Ohne Welt bleibt der Rückkehrpunkt stehen.
-        Location stelle = stelle_Welt(v);
+        Location stelle = rueckkehrOrt(v);
         if (stelle == null) {
             // add returns false after the first time, so the warning is logged only once per
             // player.
@@ -385,9 +385,9 @@ final class Spectate implements Listener {
         releaseCamera(p);
 
         // Die Tab-Liste wird nur bei einem normalen Ende neu aufgebaut.
-        boolean fehlt = plugin.tabMask().unmask(p.getUniqueId());
+        boolean warMaskiert = plugin.tabMask().unmask(p.getUniqueId());
         if (p.getGameMode() != v.mode()) p.setGameMode(v.mode());
-        if (fehlt && leaving == Leaving.NO) plugin.tabMask().refresh(p);
+        if (warMaskiert && leaving == Leaving.NO) plugin.tabMask().refresh(p);
 
         // Nur aufdecken, wer vorher nicht versteckt war; bei Quit, Shutdown und Join ohne Ankündigung.
         if (!v.keepVanish() && plugin.vanish().vanished(p)) {
@@ -410,7 +410,7 @@ final class Spectate implements Listener {
      * @return {@code true} bei Erfolg - und auch, wenn die Welt fehlt und es nichts zu tun gibt
      */
     private boolean backNow(Player p, StaffStore.Return v) {
-        Location stelle = stelle_Welt(v);
+        Location stelle = rueckkehrOrt(v);
         // A missing world reports true, so callers forget the return point as if the teleport had
         // succeeded.
         if (stelle == null) return true;
@@ -433,11 +433,11 @@ final class Spectate implements Listener {
         if (wach == null) return;
 
         // Sofort zurücksetzen; der Rückkehrpunkt bleibt nur, wenn der Teleport fehlschlug.
-        boolean lousig = backNow(p, wach.vorher);
+        boolean weg = backNow(p, wach.vorher);
         giveBack(p, wach.vorher, Leaving.QUIT);
         // The point is forgotten only when the teleport succeeded. Otherwise the next join retries
         // it.
-        if (lousig) plugin.store().forgetReturn(p.getUniqueId());
+        if (weg) plugin.store().forgetReturn(p.getUniqueId());
     }
 
     /** Setzt beim Join so früh wie möglich zurück, wenn die Welt des Rückkehrpunkts vorhanden ist. */
@@ -446,12 +446,12 @@ final class Spectate implements Listener {
         Player p = e.getPlayer();
         StaffStore.Return v = plugin.store().spectateReturn(p.getUniqueId());
         // A missing world is left to bringBack, which keeps the point and logs the warning once.
-        if (v == null || stelle_Welt(v) == null) return; // nichts zu retten: MONITOR übernimmt
+        if (v == null || rueckkehrOrt(v) == null) return; // nichts zu retten: MONITOR übernimmt
 
-        boolean lousig = backNow(p, v);
+        boolean weg = backNow(p, v);
         giveBack(p, v, Leaving.JOIN);
         // On failure the point stays, and onJoin at MONITOR retries it through bringBack.
-        if (lousig) {
+        if (weg) {
             plugin.store().forgetReturn(p.getUniqueId());
             plugin.tell(p, "spectate-restored");
         }
@@ -538,7 +538,7 @@ final class Spectate implements Listener {
     }
 
     /** Ort des Rückkehrpunkts, oder {@code null}, wenn die Welt fehlt. */
-    private static Location stelle_Welt(StaffStore.Return v) {
+    private static Location rueckkehrOrt(StaffStore.Return v) {
         // The world is looked up by UID, so a world recreated under the same name counts as
         // missing.
         World welt = Bukkit.getWorld(v.worldId());

@@ -269,11 +269,11 @@ public final class StaffPlugin extends StaffBase {
             return;
         }
 
-        String ourPlugin = (ourCommands.isEmpty()
+        String ourPluginName = (ourCommands.isEmpty()
                 ? getName()
                 : ourCommands.values().iterator().next().getPlugin().getName())
                 .toLowerCase(Locale.ROOT);
-        if (schalter.apply(ourCommands, known, ourPlugin)) {
+        if (schalter.apply(ourCommands, known, ourPluginName)) {
             // Resend the command list so clients update their tab completion.
             Players.each(this, Player::updateCommands);
         }

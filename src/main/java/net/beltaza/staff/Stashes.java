@@ -587,10 +587,8 @@ final class Stashes implements CommandExecutor, TabCompleter, Listener {
             }
         }
 
-        Stash stash = new Stash(this.nextId.getAndIncrement(), kind, world.getUID(), world.getName(),
+        return new Stash(this.nextId.getAndIncrement(), kind, world.getUID(), world.getName(),
                 x, y, z, by, near, System.currentTimeMillis(), original, interactive);
-
-        return stash;
     }
 
     /** Puts a random number of loot stacks from the configured list into free slots. */
@@ -892,7 +890,7 @@ final class Stashes implements CommandExecutor, TabCompleter, Listener {
         }
 
         UUID world = at.getWorld().getUID();
-        double radius = (double) settings.stashNotifyRadius * settings.stashNotifyRadius;
+        double radiusSquared = (double) settings.stashNotifyRadius * settings.stashNotifyRadius;
 
         for (Stash stash : this.stashes.values()) {
 
@@ -906,7 +904,7 @@ final class Stashes implements CommandExecutor, TabCompleter, Listener {
             double dz = at.getZ() - stash.cz();
             double distanceSquared = dx * dx + dy * dy + dz * dz;
 
-            if (distanceSquared > radius) {
+            if (distanceSquared > radiusSquared) {
 
                 continue;
             }
@@ -1025,16 +1023,16 @@ final class Stashes implements CommandExecutor, TabCompleter, Listener {
      * Reply to the spawning sender. On Folia a player sender is told through
      * tellLater, since this may run on another region's thread.
      */
-    private void reply(CommandSender sender, String key, Map<String, String> values, String buttonPath) {
+    private void reply(CommandSender sender, String key, Map<String, String> values, String sound) {
 
         if (Scheduler.folia() && sender instanceof Player player) {
 
-            this.plugin.tellLater(player, key, values, buttonPath);
+            this.plugin.tellLater(player, key, values, sound);
 
         } else {
 
             this.plugin.tell(sender, key, values);
-            this.plugin.cueIfPlayer(sender, buttonPath);
+            this.plugin.cueIfPlayer(sender, sound);
         }
     }
 

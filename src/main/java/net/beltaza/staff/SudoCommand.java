@@ -49,10 +49,10 @@ final class SudoCommand implements CommandExecutor, TabCompleter {
         // "/tp a".
         String all = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         boolean chat = !all.startsWith("/");
-        String command2 = chat ? all : all.substring(1);
+        String line = chat ? all : all.substring(1);
         // A bare "/" is stripped to an empty string and rejected here rather than being run as an
         // empty command.
-        if (command2.isBlank()) {
+        if (line.isBlank()) {
             plugin.tell(sender, "usage-sudo");
             return true;
         }
@@ -65,10 +65,10 @@ final class SudoCommand implements CommandExecutor, TabCompleter {
                 if (target.equals(sender)) continue;
                 // This counts lines scheduled, not lines that ran, because fuehreAus returns true
                 // as soon as it schedules.
-                if (fuehreAus(target, command2, chat)) count++;
+                if (fuehreAus(target, line, chat)) count++;
             }
             plugin.tell(sender, "sudo-all",
-                    Map.of("count", String.valueOf(count), "command", command2));
+                    Map.of("count", String.valueOf(count), "command", line));
             return true;
         }
 
@@ -77,9 +77,9 @@ final class SudoCommand implements CommandExecutor, TabCompleter {
             plugin.tell(sender, "not-online", Map.of("player", args[0]));
             return true;
         }
-        fuehreAus(target, command2, chat);
+        fuehreAus(target, line, chat);
         plugin.tell(sender, "sudo-done",
-                Map.of("player", target.getName(), "command", command2));
+                Map.of("player", target.getName(), "command", line));
         return true;
     }
 

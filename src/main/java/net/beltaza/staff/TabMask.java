@@ -229,11 +229,11 @@ final class TabMask implements Listener {
             fail(e);
             return;
         }
-        plugin.forEachOnline(player2 -> {
+        plugin.forEachOnline(viewer -> {
             // The player's own client is skipped, and so is every player who cannot see them.
-            if (player2.equals(player) || !player2.canSee(player)) return;
+            if (viewer.equals(player) || !viewer.canSee(player)) return;
             try {
-                Object connection = N.playerConnection.get(N.getHandle.invoke(player2));
+                Object connection = N.playerConnection.get(N.getHandle.invoke(viewer));
                 if (connection != null) N.sendPacket.invoke(connection, packet);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
                 // One failure logs once, but the loop still tries the remaining players.

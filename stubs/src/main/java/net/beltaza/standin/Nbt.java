@@ -250,8 +250,7 @@ public final class Nbt {
                 return list;
             }
             if (c == '"' || c == '\'') return quoted();
-            String w = word();
-            return scalar(w);
+            return scalar(word());
         }
 
         static Object scalar(String w) {

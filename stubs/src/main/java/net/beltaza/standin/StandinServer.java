@@ -45,7 +45,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.UnsafeValues;
 import org.bukkit.World;
-import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -513,7 +512,6 @@ public final class StandinServer implements Server {
 
     @Override
     public PluginCommand getPluginCommand(String name) {
-        Command c = commandMap.getCommand(name);
-        return c instanceof PluginCommand pc ? pc : null;
+        return commandMap.getCommand(name) instanceof PluginCommand pc ? pc : null;
     }
 }
