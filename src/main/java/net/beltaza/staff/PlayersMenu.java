@@ -71,11 +71,17 @@ final class PlayersMenu extends Menu {
      */
     private int pages(int total) { return Math.max(1, (int) Math.ceil((double) total / perPage())); }
 
+    /**
+     * The page clamps down when players leave. If the viewer was on page 3 and only 2 pages
+     * remain, page 2 is shown.
+     */
+    private int shownPage(int total) { return Math.min(page, pages(total) - 1); }
+
     private Map<String, String> values(int total) {
         Map<String, String> values = new HashMap<>();
         values.put("online", String.valueOf(total));
-        // Clamped as draw clamps it, so a title built before draw shows the same page.
-        values.put("page", String.valueOf(Math.min(page, pages(total) - 1) + 1));
+        // A title built before draw shows the page that draw will show.
+        values.put("page", String.valueOf(shownPage(total) + 1));
         values.put("max_page", String.valueOf(pages(total)));
         return values;
     }
@@ -91,9 +97,7 @@ final class PlayersMenu extends Menu {
         shown.clear();
         List<Player> players = listed();
         int pages = pages(players.size());
-        // The page clamps down when players leave. If the viewer was on page 3 and only 2 pages
-        // remain, page 2 is shown.
-        page = Math.min(page, pages - 1);
+        page = shownPage(players.size());
 
         Map<String, String> values = values(players.size());
         config.render(getInventory(), values, 'p');
